@@ -57,8 +57,8 @@ class SyrirenApplication : Application() {
             GlobalScope.launch (Dispatchers.IO) {
                 CrashReporter.sendCrash(
                     applicationContext,
-                    crashfile.readText()
-                ) { crashfile.delete() };
+                    crashfile.readText(),
+                    doneFunc = { crashfile.delete() });
             }
         }
     }
@@ -94,7 +94,7 @@ class SyrirenApplication : Application() {
         stacktrace += "NativeError:" + exception.message.toString() + "\n\n"
         stacktrace += "stacktrace:\n" + Log.getStackTraceString(exception) + "\n\n"
         stacktrace += "app version: " + applicationVersion + "\n\n"
-        stacktrace += "log: \n\n" + CrashReporter.get_log()
+        stacktrace += "log: \n\n" + CrashReporter._log
         val crashfile = File(context?.filesDir, "crash.txt")
         // Appends, so several crashes before the next start build up in one file.
         crashfile.appendText(stacktrace)

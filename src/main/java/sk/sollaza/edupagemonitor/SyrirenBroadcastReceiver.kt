@@ -83,7 +83,7 @@ class SyrirenBroadcastReceiver : BroadcastReceiver() {
         var params = JSONObject()
 
         val twodata =
-            PersistenceProvider.getInst().getGlobalDataKey("appsettings", "g#g")
+            PersistenceProvider.inst.getGlobalDataKey("appsettings", "g#g")
         val fa2data = twodata?.optJSONObject("twofactor")?.optJSONArray("users") ?: return
         var otp = ""
         for (i in 0..fa2data.length()) {

@@ -26,7 +26,8 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Calendar;
 
-import org.syriren.edupageextension.NotificationsBroadcastReceiver;
+import org.syriren.app.notifications.MyFirebaseMessagingService;
+import org.syriren.app.ui.MainActivity;
 import org.json.JSONObject;
 
 public class SyrirenPushService extends Service {
@@ -212,9 +213,9 @@ public class SyrirenPushService extends Service {
                                                 SyrirenNotificationsManager inst = SyrirenNotificationsManager.inst(context);
                                                 inst.ReceivedParameters(params);
 
-                                                int mNotificationIconWhite = NotificationsBroadcastReceiver.getResourseIdByName(context.getPackageName(), "mipmap", "icon_notification_white");
-                                                int mNotificationIcon = NotificationsBroadcastReceiver.getResourseIdByName(context.getPackageName(), "drawable", "icon_status");
-                                                Class appClass = Class.forName(context.getPackageName() + ".AppEntry");
+                                                int mNotificationIconWhite = MyFirebaseMessagingService.getResourseIdByName(context.getPackageName(), "mipmap", "icon_notification_white");
+                                                int mNotificationIcon = MyFirebaseMessagingService.getResourseIdByName(context.getPackageName(), "drawable", "icon_status");
+                                                Class appClass = MainActivity.class;
                                                 inst.CalculateVisuals(context, appClass, mNotificationIconWhite, 711762175, mNotificationIcon);
                                                 inst.Save(context);
                                             }

@@ -110,7 +110,7 @@ class CrashReporter {
 
 
                 val tp = mapOf(
-                    "verzia" to (  if (SyrirenApplication.mainActivity==null) "??" else WebviewProvider.getInst(SyrirenApplication.mainActivity!!).applicationVersion),
+                    "verzia" to (  if (SyrirenApplication.mainActivity==null) "??" else WebviewProvider.getInst(SyrirenApplication.mainActivity!!).getApplicationVersion()),
                     "popis" to sdesc,
                     "c" to (loginkey?.optString("edumeno") + "|"+ loginkey?.optString("edumeno") + "|"+ loginkey?.optString("syriren")+"|"+loginkey?.optString("typ")+"|"+loginkey?.optString("userid") +"|"+"x"),
                     "a" to "j",
@@ -183,17 +183,17 @@ class CrashReporter {
                 } else {
                     var addfile = false
 
-                    if (d.getExtension()=="js") addfile=true
-                    if (d.getExtension()=="css") addfile=true
-                    if (d.getExtension()=="txt") addfile=true
-                    if (d.getExtension()=="json") addfile=true
+                    if (d.extension=="js") addfile=true
+                    if (d.extension=="css") addfile=true
+                    if (d.extension=="txt") addfile=true
+                    if (d.extension=="json") addfile=true
                     if (d.getName()=="Main") addfile=true
                     if (d.getName()=="Login") addfile=true
 
-                    if (d.getExtension()=="woff") addfile=true
-                    if (d.getExtension()=="woff2") addfile=true
-                    if (d.getExtension()=="eot") addfile=true
-                    if (d.getExtension()=="ttf") addfile=true
+                    if (d.extension=="woff") addfile=true
+                    if (d.extension=="woff2") addfile=true
+                    if (d.extension=="eot") addfile=true
+                    if (d.extension=="ttf") addfile=true
 
                     if (addfile==true) {
                         val zipEntry = ZipEntry(path);

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
 import android.webkit.JavascriptInterface
+import android.webkit.ValueCallback
 import android.widget.Toast
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -245,7 +246,7 @@ class FilesProvider(val webViewActivity: WebViewActivity) {
         if (webViewActivity.hasCameraPermission() == "granted") {
             openCameraHasPermission()
         } else {
-            webViewActivity.cameraPermissionCallback = {
+            webViewActivity.cameraPermissionCallback = ValueCallback {
                 if (it) {
                     openCameraHasPermission()
                 }
@@ -268,7 +269,7 @@ class FilesProvider(val webViewActivity: WebViewActivity) {
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     values,
                 )!!
-            webViewActivity.requestCaptureImageForUpload.launch(webViewActivity.cameraPhotoUri)
+            webViewActivity.requestCaptureImageForUpload.launch(webViewActivity.cameraPhotoUri!!)
         } catch (e: ActivityNotFoundException) {
             webViewActivity.uploadMessage = null
             Toast.makeText(webViewActivity.applicationContext, "Cannot Open Camera", 1).show()
@@ -277,6 +278,6 @@ class FilesProvider(val webViewActivity: WebViewActivity) {
 
     @JavascriptInterface
     fun setJsFileBrowserSupported() {
-        webViewActivity.setJsFileBrowserSupported(true)
+        webViewActivity.jsFileBrowserSupported = true
     }
 }

@@ -49,7 +49,7 @@ class WatchProvider(val webViewActivity: WebViewActivity) : AbstractProvider() {
         )).toString()
 
         val jsonObject = JSONObject()
-        for (w in watch.watches){
+        for (w in watch.getWatches()){
             val watchObjectJSON = JSONObject(mapOf("id" to w.id, "name" to w.name, "nearby" to w.nearby, "installed" to w.hasAppInstalled))
             // Watches sharing an id overwrite each other, so the last one listed wins.
             jsonObject.put(w.id, watchObjectJSON)

@@ -14,6 +14,7 @@ import android.util.Base64
 import android.util.Log
 import android.view.View
 import android.webkit.JavascriptInterface
+import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.Toast
 
@@ -124,12 +125,12 @@ class WebviewProvider(val webViewActivity: WebViewActivity): AbstractProvider() 
 
     @JavascriptInterface
     public fun setStatusBarColor(color:String) {
-        webViewActivity.setStatusBarColor(color)
+        webViewActivity.statusBarColor = color
         webViewActivity.updateDarkMode()
     }
     @JavascriptInterface
     public fun setDefaultStatusBarColor() {
-        webViewActivity.setStatusBarColor("")
+        webViewActivity.statusBarColor = ""
         webViewActivity.updateDarkMode()
     }
 
@@ -186,13 +187,13 @@ class WebviewProvider(val webViewActivity: WebViewActivity): AbstractProvider() 
 
     fun getNotificationsTokenEx0(waitForToken:Boolean, forceRefresh:Boolean=false) : JSONObject {
         var token:String? = SyrirenApplication.notificationsToken;
-        val deviceId:String = SyrirenApplication.getDeviceId();
+        val deviceId:String = SyrirenApplication.deviceId;
         var isNewDevice:Boolean = false;
         var error:String? = null;
 
         if (token.isNullOrEmpty()) {
             // if not loaded from network yet, try to use persisted values
-            val persisted = PersistenceProvider.getInst().getGlobalDataKey("login", "notifToken")
+            val persisted = PersistenceProvider.inst.getGlobalDataKey("login", "notifToken")
             val savedDeviceId:String? = persisted?.optString("deviceId");
             if (savedDeviceId == deviceId) {
                 token = persisted?.optString("val")
@@ -304,7 +305,7 @@ class WebviewProvider(val webViewActivity: WebViewActivity): AbstractProvider() 
 
     @JavascriptInterface
     public fun getDeviceKey() : String? {
-        return PersistenceProvider.getInst().getDeviceKey()
+        return PersistenceProvider.inst.getDeviceKey()
     }
 
     @JavascriptInterface
@@ -321,7 +322,7 @@ class WebviewProvider(val webViewActivity: WebViewActivity): AbstractProvider() 
     public fun getApplicationVersion() : String {
         var version:String = "2.2.0"
         try {
-            val packageInfo = SyrirenApplication.getApp()?.packageManager?.getPackageInfo(SyrirenApplication.getApp()?.packageName ?: "", 0)
+            val packageInfo = SyrirenApplication.app?.packageManager?.getPackageInfo(SyrirenApplication.app?.packageName ?: "", 0)
             if (packageInfo != null) {
                 version = "${packageInfo!!.versionName}"
             }
@@ -332,38 +333,38 @@ class WebviewProvider(val webViewActivity: WebViewActivity): AbstractProvider() 
 
     @JavascriptInterface
     public fun clearNotifications() {
-        val manager = SyrirenNotificationsManager.inst(SyrirenApplication.getApp()?.getApplicationContext());
+        val manager = SyrirenNotificationsManager.inst(SyrirenApplication.app?.getApplicationContext());
         val notificationManager : NotificationManager =
-            SyrirenApplication.getApp()?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            SyrirenApplication.app?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        manager.CancelAllButPermanent(SyrirenApplication.getApp()?.getApplicationContext(), notificationManager);
+        manager.CancelAllButPermanent(SyrirenApplication.app?.getApplicationContext(), notificationManager);
     }
 
     @JavascriptInterface
     public fun clearAllNotifications() {
-        val manager = SyrirenNotificationsManager.inst(SyrirenApplication.getApp()?.getApplicationContext());
+        val manager = SyrirenNotificationsManager.inst(SyrirenApplication.app?.getApplicationContext());
         val notificationManager : NotificationManager =
-            SyrirenApplication.getApp()?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            SyrirenApplication.app?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        manager.CancelAll(SyrirenApplication.getApp()?.getApplicationContext(), notificationManager);
+        manager.CancelAll(SyrirenApplication.app?.getApplicationContext(), notificationManager);
     }
 
     @JavascriptInterface
     public fun clearNotificationsByTimelineid(timelineid:String) {
-        val manager = SyrirenNotificationsManager.inst(SyrirenApplication.getApp()?.getApplicationContext());
+        val manager = SyrirenNotificationsManager.inst(SyrirenApplication.app?.getApplicationContext());
         val notificationManager : NotificationManager =
-            SyrirenApplication.getApp()?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            SyrirenApplication.app?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        manager.CancelMessagesByTimelineId(SyrirenApplication.getApp()?.getApplicationContext(), notificationManager, timelineid);
+        manager.CancelMessagesByTimelineId(SyrirenApplication.app?.getApplicationContext(), notificationManager, timelineid);
     }
 
     @JavascriptInterface
     public fun clearNotificationsByType(type:String) {
-        val manager = SyrirenNotificationsManager.inst(SyrirenApplication.getApp()?.getApplicationContext());
+        val manager = SyrirenNotificationsManager.inst(SyrirenApplication.app?.getApplicationContext());
         val notificationManager : NotificationManager =
-            SyrirenApplication.getApp()?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            SyrirenApplication.app?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        manager.CancelMessagesByType(SyrirenApplication.getApp()?.getApplicationContext(), notificationManager, type);
+        manager.CancelMessagesByType(SyrirenApplication.app?.getApplicationContext(), notificationManager, type);
     }
     @JavascriptInterface
     public fun javascriptLoaded() {
@@ -384,7 +385,7 @@ class WebviewProvider(val webViewActivity: WebViewActivity): AbstractProvider() 
 
     @JavascriptInterface
     public fun checkAssets() {
-        SyrirenApplication.getMainActivity()?.let { it ->
+        SyrirenApplication.mainActivity?.let { it ->
             if (SyrirenWebViewClient.getAssetsSyriren(it) != "") {
                 val syriren = SyrirenWebViewClient.getAssetsSyriren(it)
                 SyrirenWebViewClient.checkAssets(syriren,it)
@@ -394,7 +395,7 @@ class WebviewProvider(val webViewActivity: WebViewActivity): AbstractProvider() 
 
     @JavascriptInterface
     public fun clearAllAssets() {
-        val assetsFolder = File(SyrirenApplication.getMainActivity()?.getFilesDir(), "assets")
+        val assetsFolder = File(SyrirenApplication.mainActivity?.getFilesDir(), "assets")
         if (assetsFolder.exists()) {
             assetsFolder.deleteRecursively()
         }
@@ -403,13 +404,13 @@ class WebviewProvider(val webViewActivity: WebViewActivity): AbstractProvider() 
     @JavascriptInterface
     public fun clearAsset(fn:String) {
         var filename=fn;
-        SyrirenApplication.getMainActivity()?.let {
+        SyrirenApplication.mainActivity?.let {
             if (!filename.startsWith("/")) filename = "/"+filename;
             if (SyrirenWebViewClient.getAssetsSyriren(it) != "") {
                 val syriren = SyrirenWebViewClient.getAssetsSyriren(it)
-                val assetFile = File(SyrirenApplication.getMainActivity()?.getFilesDir(), "assets/" + syriren + filename)
-                val invalidFile = File(SyrirenApplication.getMainActivity()?.getFilesDir(), "assets/" + syriren + filename+".invalid")
-                val syrirenAssetsFolder = File(SyrirenApplication.getMainActivity()?.getFilesDir(), "assets/" + syriren)
+                val assetFile = File(SyrirenApplication.mainActivity?.getFilesDir(), "assets/" + syriren + filename)
+                val invalidFile = File(SyrirenApplication.mainActivity?.getFilesDir(), "assets/" + syriren + filename+".invalid")
+                val syrirenAssetsFolder = File(SyrirenApplication.mainActivity?.getFilesDir(), "assets/" + syriren)
 
                 if (!isWithinFolder(syrirenAssetsFolder, assetFile) || !isWithinFolder(syrirenAssetsFolder, invalidFile)) {
                     return@let
@@ -435,7 +436,7 @@ class WebviewProvider(val webViewActivity: WebViewActivity): AbstractProvider() 
 
     @JavascriptInterface
     public fun getAssetsSyriren():String {
-        SyrirenApplication.getMainActivity()?.let {
+        SyrirenApplication.mainActivity?.let {
             return SyrirenWebViewClient.getAssetsSyriren(it)
         }
 
@@ -449,7 +450,7 @@ class WebviewProvider(val webViewActivity: WebViewActivity): AbstractProvider() 
 
     @JavascriptInterface
     public fun getAppLog():String{
-        return CrashReporter.get_log();
+        return CrashReporter._log;
     }
 
     @JavascriptInterface
@@ -498,11 +499,11 @@ class WebviewProvider(val webViewActivity: WebViewActivity): AbstractProvider() 
         if (webViewActivity.hasCameraPermission() == "granted") {
             async_capturePhoto0(requestId)
         } else {
-            webViewActivity.setCameraPermissionCallback({ granted ->
+            webViewActivity.cameraPermissionCallback = ValueCallback { granted ->
                 if (granted) {
                     async_capturePhoto0(requestId)
                 }
-            })
+            }
             webViewActivity.requestCameraPermissionLauncher.launch(
                 Manifest.permission.CAMERA)
         }
@@ -513,11 +514,11 @@ class WebviewProvider(val webViewActivity: WebViewActivity): AbstractProvider() 
         if (webViewActivity.hasCameraPermission() == "granted") {
             async_capturePhoto0(requestId, true)
         } else {
-            webViewActivity.setCameraPermissionCallback({ granted ->
+            webViewActivity.cameraPermissionCallback = ValueCallback { granted ->
                 if (granted) {
                     async_capturePhoto0(requestId, true)
                 }
-            })
+            }
             webViewActivity.requestCameraPermissionLauncher.launch(
                 Manifest.permission.CAMERA)
         }
@@ -530,10 +531,10 @@ class WebviewProvider(val webViewActivity: WebViewActivity): AbstractProvider() 
         if (imageFile.exists()) {
             imageFile.delete();
         }
-        webViewActivity.setTakePictureCallback({ granted ->
+        webViewActivity.takePictureCallback = ValueCallback { granted ->
             if (scannerMode) {
                 fn = "edupagescan_"+System.currentTimeMillis().toString()
-                val scanDir = SyrirenApplication.getApp()?.getDir("scans", Context.MODE_PRIVATE)
+                val scanDir = SyrirenApplication.app?.getDir("scans", Context.MODE_PRIVATE)
                 val newScanFile = File(scanDir, fn+".jpg");
                 newScanFile.parentFile?.mkdirs();
                 if (imageFile.renameTo(newScanFile)) {
@@ -561,7 +562,7 @@ class WebviewProvider(val webViewActivity: WebViewActivity): AbstractProvider() 
                     )
                 }
             }
-        })
+        }
         val photoURI = FileProvider.getUriForFile(
             webViewActivity,
             webViewActivity.getApplicationContext().getPackageName() + ".provider",

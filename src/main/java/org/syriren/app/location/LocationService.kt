@@ -135,7 +135,7 @@ class LocationService : Service() {
             // settings for this user.
             data = Uri.parse("http://{\"type\":\"notif\"}")
             // Reads the companion user, so it must be set before any notification is built.
-            putExtra("org.syriren.messageTypes", "[\"locationShareSettings\", \"${user}\"]")
+            putExtra("org.syriren.messageTypes", "[\"locationShareSettings\", \"${LocationService.user}\"]")
             flags = Intent.FLAG_ACTIVITY_NEW_TASK
         }
 
@@ -290,7 +290,7 @@ class LocationService : Service() {
         serviceScope.launch{
             // Only the part before the first '#' is used as the user in the URL, e.g. "abc#1"
             // gives "abc".
-            val user = user.split("#")[0]
+            val user = LocationService.user.split("#")[0]
 
             val url = SyrirenUtils.buildUrl("/app/?cmd=LocationShare&akcia=deleteMyShare", user, credentials)
             SyrirenUtils.httpPostSync(url, mapOf("rpcparams" to "{}"))
@@ -389,7 +389,7 @@ class LocationService : Service() {
         prefs = getSharedPreferences("location", Context.MODE_PRIVATE)
         client = LocationServices.getFusedLocationProviderClient(this)
         // Sets the companion user before createNotification reads it.
-        user = prefs.getString("user", "") ?: ""
+        LocationService.user = prefs.getString("user", "") ?: ""
         token = prefs.getString("token", "") ?: ""
 
         val credentialsNew = PersistenceProvider.inst.getGlobalDataKey("login", "lastUser")
@@ -408,7 +408,7 @@ class LocationService : Service() {
 
         if(!urlNew.isNullOrEmpty()){
             isRunning = true
-            val user = user.split("#")[0]
+            val user = LocationService.user.split("#")[0]
             // The URL is built once per start and reused for every upload.
             url = SyrirenUtils.buildUrl(urlNew, user, credentials)
 

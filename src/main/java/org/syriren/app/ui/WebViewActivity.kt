@@ -126,7 +126,7 @@ open class WebViewActivity : SyrirenLoggedActivity() {
                 }
             } else {
                 GlobalScope.launch(Dispatchers.Main) {
-                    handleNotificationPermissionDenied()
+                    notifyNotificationsPermissionDenied()
                 }
             }
         }
@@ -143,7 +143,7 @@ open class WebViewActivity : SyrirenLoggedActivity() {
                 cameraPermissionCallback = null
 
                 GlobalScope.launch(Dispatchers.Main) {
-                    handleCameraPermissionDenied()
+                    notifyCameraPermissionDenied()
                 }
             }
         }
@@ -577,11 +577,11 @@ open class WebViewActivity : SyrirenLoggedActivity() {
                     CrashReporter.log("jsResponse timer ended - no response ", "error")
 
                     GlobalScope.launch(Dispatchers.IO) {
-                        handleJsResponseTimeout(this@WebViewActivity)
+                        sendNoJsResponseCrash(this@WebViewActivity)
                     }
 
                     runOnUiThread() {
-                        showJsResponseTimeoutUi(this@WebViewActivity)
+                        ShowCrashViewRunnable(this@WebViewActivity).run()
                     }
 
                 } else
@@ -637,7 +637,7 @@ open class WebViewActivity : SyrirenLoggedActivity() {
                 }
 
                 runOnUiThread() {
-                    downloadedBytesTick(this@WebViewActivity)
+                    StartDownloadedBytesRunnable(this@WebViewActivity).run()
                 }
             }
         }
@@ -689,7 +689,7 @@ open class WebViewActivity : SyrirenLoggedActivity() {
             description: String,
             failingUrl: String
         ) {
-            if (Regex("^https://[^\\.]+\\.edupage\\.org/app/(Main|Login)(\\?.*)?\$").matches(
+            if (Regex("^https://[^\\.]+\\.syriren\\.org/app/(Main|Login)(\\?.*)?\$").matches(
                     failingUrl
                 )
             ) {
@@ -705,7 +705,7 @@ open class WebViewActivity : SyrirenLoggedActivity() {
             request: WebResourceRequest,
             error: WebResourceError
         ) {
-            if (Regex("^https://[^\\.]+\\.edupage\\.org/app/(Main|Login)(\\?.*)?\$").matches(
+            if (Regex("^https://[^\\.]+\\.syriren\\.org/app/(Main|Login)(\\?.*)?\$").matches(
                     request.url.toString()
                 )
             ) {
@@ -744,7 +744,7 @@ open class WebViewActivity : SyrirenLoggedActivity() {
 
                 val uri = Uri.parse(url);
                 if (uri.host != null) {
-                    if (Regex("^[^\\.]*\\.edupage\\.org\$").matches(uri.host!!) && uri.host != "www.syriren.org" && uri.host != "present.syriren.org") {
+                    if (Regex("^[^\\.]*\\.syriren\\.org\$").matches(uri.host!!) && uri.host != "www.syriren.org" && uri.host != "present.syriren.org") {
                         if (url == null || url.indexOf("mobileApp=") != -1) {
                             return false
                         }
@@ -795,7 +795,7 @@ open class WebViewActivity : SyrirenLoggedActivity() {
                 t.schedule(object : TimerTask() {
                     override fun run() {
                         mContext.runOnUiThread {
-                            showWebViewAfterDelay(this@SyrirenWebViewClient)
+                            PageFinishedRunnable(this@SyrirenWebViewClient).run()
                         }
                     }
                 }, 250)
@@ -1017,7 +1017,7 @@ open class WebViewActivity : SyrirenLoggedActivity() {
 
                 val t = Timer("checkAssets", true)
 
-                val task = checkAssetsTimerTask(syriren, mContext)
+                val task = PlanNextCheckAssetsTask(syriren, mContext)
 
                 t.schedule(task, delay)
 
@@ -1090,7 +1090,7 @@ open class WebViewActivity : SyrirenLoggedActivity() {
                             if (key == "all") {
 
                                 if (obj.getString("status") == "clear") {
-                                    PersistenceProvider.getInst().clearAllUserData()
+                                    PersistenceProvider.inst.clearAllUserData()
                                 }
 
                                 continue
@@ -1230,7 +1230,7 @@ open class WebViewActivity : SyrirenLoggedActivity() {
                 }
 
                 return null
-            } else if (request != null && request.method == "POST" && Regex("^https://[^\\.]+\\.edupage\\.org/app/crashf.php(\\?.*)?\$").matches(
+            } else if (request != null && request.method == "POST" && Regex("^https://[^\\.]+\\.syriren\\.org/app/crashf.php(\\?.*)?\$").matches(
                     request.url.toString()
                 )
             ) {
@@ -1241,11 +1241,11 @@ open class WebViewActivity : SyrirenLoggedActivity() {
 
                 return null
             } else if (request != null && request.method == "GET" &&
-                (Regex("^https://[^\\.]+\\.edupage\\.org/(.*)\\.(css|js|jpg|png|jpeg|gif|html|xml|ico|svg|woff|woff2|eot|ttf)(\\?.*)?\$").matches(
+                (Regex("^https://[^\\.]+\\.syriren\\.org/(.*)\\.(css|js|jpg|png|jpeg|gif|html|xml|ico|svg|woff|woff2|eot|ttf)(\\?.*)?\$").matches(
                     request.url.toString()
                 )
                         ||
-                        Regex("^https://[^\\.]+\\.edupage\\.org/app/(Main|Login)(\\?.*)?\$").matches(
+                        Regex("^https://[^\\.]+\\.syriren\\.org/app/(Main|Login)(\\?.*)?\$").matches(
                             request.url.toString()
                         )
                         )
@@ -1269,7 +1269,7 @@ open class WebViewActivity : SyrirenLoggedActivity() {
                 }
 
                 val forceReload =
-                    Regex("(\\?|&)appForceReload=.*").matches(request.url.toString())
+                    Regex("(\\?|&)appForceReload=.*").containsMatchIn(request.url.toString())
 
                 val assetsFile = File(mContext.filesDir, "assets/" + syriren + request.url.path)
                 var assetsFileInvalid =
@@ -1289,7 +1289,7 @@ open class WebViewActivity : SyrirenLoggedActivity() {
                     }
                     try {
                         var url = request.url.toString().replace(
-                            Regex("^https://[^\\.]+\\.edupage\\.org/"),
+                            Regex("^https://[^\\.]+\\.syriren\\.org/"),
                             "https://$syriren.syriren.org/"
                         )
                         CrashReporter.log("downloading asset " + url)
@@ -1855,11 +1855,11 @@ open class WebViewActivity : SyrirenLoggedActivity() {
         webView?.webViewClient = SyrirenWebViewClient(this)
         webView?.webChromeClient = SyrirenWebChromeClient(this)
         webView?.addJavascriptInterface(
-            ScannerProvider.getInst(),
+            ScannerProvider.inst,
             "NativeScannerProvider"
         )
         webView?.addJavascriptInterface(
-            LoginProvider.getInst(),
+            LoginProvider.inst,
             "NativeLoginProvider"
         )
         webView?.addJavascriptInterface(
@@ -1867,7 +1867,7 @@ open class WebViewActivity : SyrirenLoggedActivity() {
             "NativeWebviewProvider"
         )
         webView?.addJavascriptInterface(
-            PersistenceProvider.getInst(),
+            PersistenceProvider.inst,
             "NativePersistenceProvider"
         )
         webView?.addJavascriptInterface(
@@ -1962,7 +1962,7 @@ open class WebViewActivity : SyrirenLoggedActivity() {
         val task = object : TimerTask() {
             override fun run() {
                 runOnUiThread {
-                    goBackTimeout(this@WebViewActivity)
+                    GoBackRunnable(this@WebViewActivity).run()
                 }
             }
         }

@@ -36,7 +36,7 @@ class MessageService : WearableListenerService() {
             Wearable.getMessageClient(this).sendMessage(event.sourceNodeId, "/app-started", "Login on phone first, then try setup again".toByteArray())
         }
 
-        if (!SyrirenApplication.isInForeground()){
+        if (!SyrirenApplication.isInForeground){
             // Drops the first 8 characters of the payload. Data shorter than that throws.
             var eventData = String(event.data, StandardCharsets.UTF_8).substring(8)
             val intent = Intent(this, MainActivity::class.java)

@@ -3,7 +3,7 @@ package org.syriren.app.watch
 import android.content.Context
 import android.util.Log
 import com.google.android.gms.common.api.ApiException
-import com.google.android.gms.common.api.CommonStatusCodes
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.wearable.CapabilityClient
 import com.google.android.gms.wearable.DataMap
 import com.google.android.gms.wearable.Node
@@ -52,7 +52,7 @@ class WatchMessaging(
                     .await()
             )
         } catch (e: ApiException) {
-            if (e.statusCode == CommonStatusCodes.API_UNAVAILABLE) {
+            if (e.statusCode == ConnectionResult.API_UNAVAILABLE) {
                 Log.d("WatchCommunication", "refresh: API_UNAVAILABLE")
             } else {
                 Log.e("WatchCommunication", "refresh: $e")

@@ -8,7 +8,7 @@ object ActivityConfigKt {
   @kotlin.OptIn(com.google.protobuf.kotlin.OnlyForUseByGeneratedProtoCode::class)
   @com.google.protobuf.kotlin.ProtoDslMarker
   class Dsl private constructor(
-    @kotlin.jvm.JvmField private val _builder: com.google.android.horologist.data.ActivityConfig.Builder
+    private val _builder: com.google.android.horologist.data.ActivityConfig.Builder
   ) {
     companion object {
       @kotlin.jvm.JvmSynthetic

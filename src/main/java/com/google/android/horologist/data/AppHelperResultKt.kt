@@ -7,7 +7,7 @@ object AppHelperResultKt {
   @kotlin.OptIn(com.google.protobuf.kotlin.OnlyForUseByGeneratedProtoCode::class)
   @com.google.protobuf.kotlin.ProtoDslMarker
   class Dsl private constructor(
-    @kotlin.jvm.JvmField private val _builder: com.google.android.horologist.data.AppHelperResult.Builder
+    private val _builder: com.google.android.horologist.data.AppHelperResult.Builder
   ) {
     companion object {
       @kotlin.jvm.JvmSynthetic

@@ -7,7 +7,7 @@ object CompanionConfigKt {
   @kotlin.OptIn(com.google.protobuf.kotlin.OnlyForUseByGeneratedProtoCode::class)
   @com.google.protobuf.kotlin.ProtoDslMarker
   class Dsl private constructor(
-    @kotlin.jvm.JvmField private val _builder: com.google.android.horologist.data.CompanionConfig.Builder
+    private val _builder: com.google.android.horologist.data.CompanionConfig.Builder
   ) {
     companion object {
       @kotlin.jvm.JvmSynthetic

@@ -8,7 +8,7 @@ object ComplicationInfoKt {
   @kotlin.OptIn(com.google.protobuf.kotlin.OnlyForUseByGeneratedProtoCode::class)
   @com.google.protobuf.kotlin.ProtoDslMarker
   class Dsl private constructor(
-    @kotlin.jvm.JvmField private val _builder: com.google.android.horologist.data.ComplicationInfo.Builder
+    private val _builder: com.google.android.horologist.data.ComplicationInfo.Builder
   ) {
     companion object {
       @kotlin.jvm.JvmSynthetic

@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION_ERROR")
+
 package io.ktor.client.plugins.gson
 
 import com.google.gson.GsonBuilder
