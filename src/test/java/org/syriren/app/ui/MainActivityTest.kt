@@ -5,15 +5,13 @@ import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+import org.syriren.app.AppTest
 import org.syriren.app.data.SyrirenUtils
 
-@RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
+class MainActivityTest : AppTest() {
     @Test
     fun startWithoutStoredUserOpensLoginPageWithBridges() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
