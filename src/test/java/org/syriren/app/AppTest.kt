@@ -7,6 +7,7 @@ import android.webkit.WebView
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -40,6 +41,8 @@ class RecordingWebView : ShadowWebView() {
  * from the app's state at a fresh process start.
  */
 @RunWith(RobolectricTestRunner::class)
+// The JVM's own TLS reaches the stand-in servers; Robolectric's Conscrypt breaks its EC groups.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = [RecordingWebView::class])
 abstract class AppTest {
     @Before
