@@ -5,39 +5,23 @@ package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
-public final class CrashServer implements HttpHandler {
-    public static final String HOST = "crash-reports.example";
-
-    /** One crash report: its form fields (verzia, popis, c, a, env, acceptFiles) and the zip, if any. */
-    public record Report(Map<String, String> fields, byte[] zip, Path dir) {
-        /** The names of the files in the attached zip. */
-        public List<String> zipEntries() throws IOException {
-            List<String> names = new ArrayList<>();
-            if (zip == null) return names;
-            try (ZipInputStream z = new ZipInputStream(new ByteArrayInputStream(zip))) {
-                for (ZipEntry e; (e = z.getNextEntry()) != null; ) names.add(e.getName());
-            }
-            return names;
-        }
-    }
+final class CrashServer implements HttpHandler {
+    static final String HOST = "crash-reports.example";
 
     private static final Pattern NAME = Pattern.compile("name=\"([^\"]*)\"");
-    private final List<Report> reports = new CopyOnWriteArrayList<>();
+    /** Per report: the form fields (verzia, popis, c, a, env, acceptFiles), "dir", "crashlog.zip" (bytes). */
+    final List<Map<String, Object>> reports = new CopyOnWriteArrayList<>();
     private final Path out;
 
     CrashServer(Path out) throws IOException {
@@ -47,8 +31,6 @@ public final class CrashServer implements HttpHandler {
                 for (Path p : old.sorted(java.util.Comparator.reverseOrder()).toList()) Files.delete(p);
             }
     }
-
-    public List<Report> reports() { return reports; }
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
@@ -82,7 +64,10 @@ public final class CrashServer implements HttpHandler {
             for (Map.Entry<String, String> f : fields.entrySet())
                 Files.writeString(dir.resolve(f.getKey().replaceAll("[^A-Za-z0-9_]", "_") + ".txt"), f.getValue());
             if (zip != null) Files.write(dir.resolve("crashlog.zip"), zip);
-            reports.add(new Report(fields, zip, dir));
+            Map<String, Object> report = new LinkedHashMap<>(fields);
+            report.put("dir", dir.toString());
+            if (zip != null) report.put("crashlog.zip", zip);
+            reports.add(report);
         }
         StubServers.reply(ex, 200, "text/plain", "ok");
     }

@@ -20,7 +20,7 @@ import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
-public final class PushServer {
+final class PushServer {
     static final long PING_MILLIS = 60_000;
     private final Map<String, BlockingDeque<String[]>> queues = new ConcurrentHashMap<>();
     private final Map<String, List<String>> delivered = new ConcurrentHashMap<>();
@@ -41,24 +41,24 @@ public final class PushServer {
     }
 
     /** Queues a payload (a JSON object as text) for a device; returns its push id. */
-    public String queue(String device, String json) {
+    String queue(String device, String json) {
         String id = String.valueOf(ids.incrementAndGet());
         queue0(device).add(new String[] {id, json});
         return id;
     }
 
     /** Payloads queued for a device and not yet acknowledged. */
-    public List<String> pending(String device) {
+    List<String> pending(String device) {
         return queue0(device).stream().map(p -> p[1]).toList();
     }
 
     /** Payloads the device acknowledged, oldest first. */
-    public List<String> delivered(String device) {
+    List<String> delivered(String device) {
         return delivered.computeIfAbsent(device, d -> new CopyOnWriteArrayList<>());
     }
 
     /** Whether the device is connected now (said DEV and has not gone). */
-    public boolean connected(String device) { return connected.contains(device); }
+    boolean connected(String device) { return connected.contains(device); }
 
     private BlockingDeque<String[]> queue0(String device) {
         return queues.computeIfAbsent(device, d -> new LinkedBlockingDeque<>());
@@ -109,10 +109,10 @@ public final class PushServer {
     }
 
     static void write(OutputStream out, String text) throws IOException {
-        byte[] data = text.getBytes(StandardCharsets.UTF_8);
-        int n = data.length;
-        out.write(new byte[] {(byte) n, (byte) (n >> 8), (byte) (n >> 16), (byte) (n >> 24)});
-        out.write(data);
+        byte[] data = text.getBytes(StandardCharsets.UTF_8), frame = new byte[data.length + 4];
+        for (int i = 0; i < 4; i++) frame[i] = (byte) (data.length >> 8 * i);
+        System.arraycopy(data, 0, frame, 4, data.length);
+        out.write(frame);  // in one piece: SyrirenPushService reads a frame with a single read()
         out.flush();
     }
 }

@@ -22,40 +22,46 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-public final class SchoolServer implements HttpHandler {
-    public static final String DOMAIN = ".syriren.org";
+final class SchoolServer implements HttpHandler {
+    static final String DOMAIN = ".syriren.org";
     /** File types served as assets, the same list WebViewActivity caches. */
     static final String ASSET = ".*\\.(css|js|jpg|png|jpeg|gif|html|xml|ico|svg|woff|woff2|eot|ttf)";
+    static final Map<String, String> TYPES = Map.ofEntries(Map.entry("css", "text/css"),
+            Map.entry("js", "application/javascript"), Map.entry("html", "text/html"), Map.entry("xml", "text/xml"),
+            Map.entry("svg", "image/svg+xml"), Map.entry("png", "image/png"), Map.entry("jpg", "image/jpeg"),
+            Map.entry("jpeg", "image/jpeg"), Map.entry("gif", "image/gif"), Map.entry("ico", "image/x-icon"),
+            Map.entry("woff", "font/woff"), Map.entry("woff2", "font/woff2"), Map.entry("ttf", "font/ttf"),
+            Map.entry("eot", "application/vnd.ms-fontobject"));
 
-    public record User(String school, String login, String password, String typ, String id,
-                       String meno, String priezvisko, String secret) {
+    record User(String school, String login, String password, String typ, String id,
+                String meno, String priezvisko, String secret) {
         /** The app's user id, typ and id joined, e.g. "Student12". */
-        public String userid() { return typ + id; }
+        String userid() { return typ + id; }
         /** The stored credential the app re-authenticates with (checklogin). */
-        public String eduheslo() { return StubServers.sha256(school + ":" + login + ":" + password).substring(0, 32); }
+        String eduheslo() { return StubServers.sha256(school + ":" + login + ":" + password).substring(0, 32); }
     }
 
     record Session(String school, String login) {}
 
     /** A login waiting for approval from the phone (2FA). */
-    public static final class Fa2Request {
-        public final String school, login, lid, code;
-        public volatile boolean confirmed;
+    static final class Fa2Request {
+        final String school, login, lid, code;
+        volatile boolean confirmed;
         Fa2Request(String school, String login, String lid, String code) {
             this.school = school; this.login = login; this.lid = lid; this.code = code;
         }
     }
 
     /** A location share: its token, its end, whether the user ended it, the fixes posted. */
-    public static final class Share {
-        public final String school, login, token;
-        public final long expiration;
-        public volatile boolean deleted;
-        public final List<Map<String, Object>> fixes = Collections.synchronizedList(new ArrayList<>());
+    static final class Share {
+        final String school, login, token;
+        final long expiration;
+        volatile boolean deleted;
+        final List<Map<String, Object>> fixes = Collections.synchronizedList(new ArrayList<>());
         Share(String school, String login, String token, long expiration) {
             this.school = school; this.login = login; this.token = token; this.expiration = expiration;
         }
-        public boolean live() { return !deleted && System.currentTimeMillis() < expiration; }
+        boolean live() { return !deleted && System.currentTimeMillis() < expiration; }
     }
 
     private final Path root;
@@ -66,12 +72,11 @@ public final class SchoolServer implements HttpHandler {
 
     SchoolServer(Path root) { this.root = root; }
 
-    // ---- what tests seed and read ----
+    // ---- what tests seed and read (through StubServers) ----
 
-    /** Replaces a school's file as this server sees it (null removes it); the data folder is untouched. */
-    public void putFile(String school, String path, byte[] data) { overlay.put(school + "/" + path, data); }
+    void putFile(String school, String path, byte[] data) { overlay.put(school + "/" + path, data); }
 
-    public User user(String school, String login) {
+    User user(String school, String login) {
         byte[] data = file(school, "users.txt");
         for (String line : data == null ? new String[0] : new String(data, StandardCharsets.UTF_8).split("\n")) {
             String[] f = line.trim().split(";", -1);
@@ -81,39 +86,37 @@ public final class SchoolServer implements HttpHandler {
         return null;
     }
 
-    /** Opens a session for a user as a login would and returns its ESID. */
-    public String openSession(String school, String login) {
+    String openSession(String school, String login) {
         if (user(school, login) == null) throw new IllegalArgumentException("no user " + school + "/" + login);
         String esid = UUID.randomUUID().toString().replace("-", "");
         sessions.put(esid, new Session(school, login));
         return esid;
     }
 
-    public boolean sessionLive(String esid) { return session(esid) != null; }
+    Session session(String esid) { return esid == null ? null : sessions.get(esid); }
 
-    private Session session(String esid) { return esid == null ? null : sessions.get(esid); }
-
-    /** A pending 2FA request (its lid and code go into the app's fa2data). */
-    public Fa2Request addFa2Request(String school, String login) {
-        if (user(school, login) == null) throw new IllegalArgumentException("no user " + school + "/" + login);
+    Map<String, String> addFa2Request(String school, String login) {
+        User u = user(school, login);
+        if (u == null) throw new IllegalArgumentException("no user " + school + "/" + login);
         Fa2Request r = new Fa2Request(school, login, UUID.randomUUID().toString().substring(0, 8),
                 String.valueOf(100 + (int) (Math.random() * 900)));
         fa2.put(r.lid, r);
-        return r;
+        return Map.of("lid", r.lid, "code", r.code, "userid", u.userid());
     }
 
-    /** A location share of a user for durationMillis from now; its token is what the page hands the app. */
-    public Share addLocationShare(String school, String login, long durationMillis) {
+    boolean fa2Confirmed(String lid) { return fa2.containsKey(lid) && fa2.get(lid).confirmed; }
+
+    String addLocationShare(String school, String login, long durationMillis) {
         if (user(school, login) == null) throw new IllegalArgumentException("no user " + school + "/" + login);
         Share s = new Share(school, login, UUID.randomUUID().toString(), System.currentTimeMillis() + durationMillis);
         shares.put(s.token, s);
-        return s;
+        return s.token;
     }
 
-    public Share share(String token) { return shares.get(token); }
+    /** The share with this token, or an ended one with no fixes. */
+    Share share(String token) { return shares.getOrDefault(token, new Share("", "", "", 0)); }
 
-    /** The 6-digit code SyrirenBroadcastReceiver.computeOtp gives for this secret at this time. */
-    public static String otp(String secret, long millis) {
+    static String otp(String secret, long millis) {
         try {
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
@@ -156,7 +159,7 @@ public final class SchoolServer implements HttpHandler {
             else StubServers.reply(ex, 200, "text/html; charset=utf-8", page);
         } else if (!post && path.matches(ASSET) && file(school, path.substring(1)) != null) {
             String ext = path.substring(path.lastIndexOf('.') + 1);
-            StubServers.reply(ex, 200, StubServers.TYPES.getOrDefault(ext, "application/octet-stream"),
+            StubServers.reply(ex, 200, TYPES.getOrDefault(ext, "application/octet-stream"),
                     file(school, path.substring(1)));
         } else {
             StubServers.reply(ex, 404, "text/plain", "not found");

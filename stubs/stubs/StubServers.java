@@ -4,6 +4,7 @@
 // push server (PushServer, port 81). The app reaches them by name through -Djdk.net.hosts.file=
 // stubs/hosts and trusts them through -Djavax.net.ssl.trustStore=target/stubs/truststore.p12;
 // stubs/certs.sh makes both key stores (the build runs it; start() runs it when they are missing).
+// Tests seed and read the stand-ins' state through the static methods below.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,6 +12,8 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -20,7 +23,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.Provider;
+import java.security.Security;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
@@ -29,16 +35,17 @@ import javax.net.ssl.SSLContext;
 public final class StubServers {
     /** Password of both key stores that stubs/certs.sh makes. */
     public static final String STORE_PASSWORD = "stubpass";
-    static final Map<String, String> TYPES = Map.ofEntries(Map.entry("css", "text/css"),
-            Map.entry("js", "application/javascript"), Map.entry("html", "text/html"), Map.entry("xml", "text/xml"),
-            Map.entry("svg", "image/svg+xml"), Map.entry("png", "image/png"), Map.entry("jpg", "image/jpeg"),
-            Map.entry("jpeg", "image/jpeg"), Map.entry("gif", "image/gif"), Map.entry("ico", "image/x-icon"),
-            Map.entry("woff", "font/woff"), Map.entry("woff2", "font/woff2"), Map.entry("ttf", "font/ttf"),
-            Map.entry("eot", "application/vnd.ms-fontobject"));
 
     private static SchoolServer school;
     private static CrashServer crash;
     private static PushServer push;
+
+    /**
+     * This class as the JVM's own class loader holds it, when this copy is another loader's:
+     * Robolectric loads test classes again in each of its sandboxes, but the servers (and their
+     * ports) exist once per JVM, so every copy hands its calls to that one.
+     */
+    private static final Class<?> HOME = home();
 
     private StubServers() {}
 
@@ -48,6 +55,10 @@ public final class StubServers {
      * stores, crash reports), relative to the working directory.
      */
     public static synchronized void start() {
+        if (HOME != null) {
+            home("start");
+            return;
+        }
         if (school != null) return;
         try {
             Path dir = Path.of(System.getProperty("stubs.dir", "stubs")).toAbsolutePath();
@@ -59,8 +70,19 @@ public final class StubServers {
             try (InputStream in = Files.newInputStream(keys)) { ks.load(in, STORE_PASSWORD.toCharArray()); }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(ks, STORE_PASSWORD.toCharArray());
+            // SunJSSE reads its key exchange groups once per JVM from the first provider of EC
+            // parameters; Robolectric's Conscrypt, when installed, cannot give them all (the
+            // server's handshake then dies), so they are read with Conscrypt set aside.
+            List<Provider> providers = List.of(Security.getProviders());
+            Provider conscrypt = Security.getProvider("Conscrypt");
+            if (conscrypt != null) Security.removeProvider(conscrypt.getName());
             SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
-            ssl.init(kmf.getKeyManagers(), null, null);
+            try {
+                ssl.init(kmf.getKeyManagers(), null, null);
+                ssl.createSSLEngine();
+            } finally {
+                if (conscrypt != null) Security.insertProviderAt(conscrypt, providers.indexOf(conscrypt) + 1);
+            }
 
             InetAddress loopback = InetAddress.getByAddress("localhost", new byte[] {127, 0, 0, 1});
             SchoolServer sch = new SchoolServer(dir.resolve("data/schools"));
@@ -92,14 +114,105 @@ public final class StubServers {
         }
     }
 
-    /** The school server stand-in (seed 2FA requests, location shares, files; read shares and sessions). */
-    public static SchoolServer school() { start(); return school; }
+    // ---- what tests seed and read (each starts the servers if need be) ----
 
-    /** The crash-report server stand-in (the reports it took). */
-    public static CrashServer crash() { start(); return crash; }
+    /** Opens a session for a user of a school as a login would; returns its ESID. */
+    public static String openSession(String school, String login) {
+        return HOME != null ? home("openSession", school, login) : school().openSession(school, login);
+    }
 
-    /** The push server stand-in (queue payloads, see what devices acknowledged). */
-    public static PushServer push() { start(); return push; }
+    /** Whether an ESID is a session the school server knows. */
+    public static boolean sessionLive(String esid) {
+        return HOME != null ? home("sessionLive", esid) : school().session(esid) != null;
+    }
+
+    /** A pending 2FA login request of a user: lid, code (what fa2data carries) and userid. */
+    public static Map<String, String> addFa2Request(String school, String login) {
+        return HOME != null ? home("addFa2Request", school, login) : school().addFa2Request(school, login);
+    }
+
+    /** Whether the app confirmed the 2FA request with this lid. */
+    public static boolean fa2Confirmed(String lid) {
+        return HOME != null ? home("fa2Confirmed", lid) : school().fa2Confirmed(lid);
+    }
+
+    /** A location share of a user for durationMillis from now; returns the token the page hands the app. */
+    public static String addLocationShare(String school, String login, long durationMillis) {
+        return HOME != null ? home("addLocationShare", school, login, durationMillis)
+                : school().addLocationShare(school, login, durationMillis);
+    }
+
+    /** Whether the share is neither ended by the user nor expired. */
+    public static boolean shareLive(String token) {
+        return HOME != null ? home("shareLive", token) : school().share(token).live();
+    }
+
+    /** The fixes posted to the share, oldest first (latitude, longitude, accuracy, time, speed). */
+    public static List<Map<String, Object>> locationFixes(String token) {
+        return HOME != null ? home("locationFixes", token) : List.copyOf(school().share(token).fixes);
+    }
+
+    /** Replaces a school's file as the server sees it (null removes it); stubs/data stays as it is. */
+    public static void putFile(String school, String path, byte[] data) {
+        if (HOME != null) home("putFile", school, path, data);
+        else school().putFile(school, path, data);
+    }
+
+    /** The 6-digit code SyrirenBroadcastReceiver.computeOtp gives for this secret at this time. */
+    public static String otp(String secret, long millis) { return SchoolServer.otp(secret, millis); }
+
+    /** Crash reports taken, oldest first: the form fields, "dir" (their folder) and "crashlog.zip" (bytes, if sent). */
+    public static List<Map<String, Object>> crashReports() {
+        return HOME != null ? home("crashReports") : List.copyOf(crash().reports);
+    }
+
+    /** Queues a payload (a JSON object as text) for a device id; returns its push id. */
+    public static String queuePush(String device, String json) {
+        return HOME != null ? home("queuePush", device, json) : push().queue(device, json);
+    }
+
+    /** Payloads queued for the device and not acknowledged yet. */
+    public static List<String> pushPending(String device) {
+        return HOME != null ? home("pushPending", device) : push().pending(device);
+    }
+
+    /** Payloads the device acknowledged, oldest first. */
+    public static List<String> pushDelivered(String device) {
+        return HOME != null ? home("pushDelivered", device) : List.copyOf(push().delivered(device));
+    }
+
+    /** Whether the device is connected to the push server now. */
+    public static boolean pushConnected(String device) {
+        return HOME != null ? home("pushConnected", device) : push().connected(device);
+    }
+
+    private static SchoolServer school() { start(); return school; }
+
+    private static CrashServer crash() { start(); return crash; }
+
+    private static PushServer push() { start(); return push; }
+
+    private static Class<?> home() {
+        try {
+            Class<?> c = Class.forName(StubServers.class.getName(), true, ClassLoader.getSystemClassLoader());
+            return c == StubServers.class ? null : c;
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T home(String name, Object... args) {
+        try {
+            for (Method m : HOME.getMethods())
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) return (T) m.invoke(null, args);
+            throw new NoSuchMethodError(name);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException r ? r : new IllegalStateException(e.getCause());
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     // ---- helpers the stand-ins share ----
 
