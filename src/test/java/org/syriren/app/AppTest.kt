@@ -57,8 +57,11 @@ abstract class AppTest {
         SyrirenWebViewClient.firstAssetDownloaded = false
         SyrirenWebViewClient.forceCheckAssets = false
         SyrirenWebViewClient.wasForceCheckAssets = false
+        SyrirenWebViewClient.checkAssetsTimer?.cancel()
         SyrirenWebViewClient.checkAssetsTimer = null
+        SyrirenWebViewClient.assetsTimer?.cancel()
         SyrirenWebViewClient.assetsTimer = null
+        SyrirenApplication.numExceptionsCounter = 0
         SyrirenWebViewClient.jsResponseTimerPaused = false
         SyrirenWebViewClient.jsResponseDownloadingUrl = false
         SyrirenNotificationsManager::class.java.getDeclaredField("m_SyrirenNotificationsManager")
