@@ -142,8 +142,14 @@ public class SyrirenNotificationsManager {
                     SyrirenReceivedMessage removedNepMsg = visualNotifNep.RemoveReceivedMessageWithDifferentPriority(msg);
                     if(removedNepMsg != null)
                     {
-                        if(m_messages.contains(removedNepMsg)) // pre istotu
-                            m_messages.remove(removedNepMsg);
+                        int removedIndex = m_messages.indexOf(removedNepMsg); // pre istotu
+                        if(removedIndex >= 0)
+                        {
+                            m_messages.remove(removedIndex);
+                            // an earlier message gone shifts this one back; keep i on it so the next is not skipped
+                            if(removedIndex < i)
+                                i--;
+                        }
 
                         //odstran spravu vo vnutri skupiny
                         SyrirenReceivedParameters parms = removedNepMsg.GetSyrirenReceivedParameters();
