@@ -4,6 +4,8 @@ import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
 
+import androidx.core.content.FileProvider
+
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,6 +16,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.ReflectionHelpers
 
 import org.syriren.app.data.LoginProvider
 import org.syriren.app.data.PersistenceProvider
@@ -66,6 +69,7 @@ abstract class AppTest {
         SyrirenWebViewClient.jsResponseDownloadingUrl = false
         SyrirenNotificationsManager::class.java.getDeclaredField("m_SyrirenNotificationsManager")
             .apply { isAccessible = true }.set(null, null)
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
     }
 
     /** Every script handed to the activity's page so far, after running what is posted to the main thread. */

@@ -44,7 +44,7 @@ class ScannerProvider : AbstractProvider() {
             var unusedTime = Date().time - hourMillis;
 
             for(fi in it) {
-                if(fi.name.startsWith("edupagescan_")) {
+                if(fi.name.startsWith("edupagescan_") || fi.name.startsWith("d_edupagescan_")) {
                     val obj = JSONObject();
                     val cleanName = fi.name.substring(0, 2);
                     // Names with the "d_" prefix are soft-deleted entries and are never listed.

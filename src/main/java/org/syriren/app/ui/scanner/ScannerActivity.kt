@@ -25,8 +25,10 @@ class ScannerActivity : CameraPhotoActivity() {
 
         val bitmap = BitmapFactory.decodeFile(image.path)
         val width = minOf(THUMB_WIDTH, bitmap.width)
-        Bitmap.createScaledBitmap(bitmap, width, bitmap.height * width / bitmap.width, true)
-            .compress(Bitmap.CompressFormat.JPEG, 80, thumb.outputStream())
+        thumb.outputStream().use {
+            Bitmap.createScaledBitmap(bitmap, width, bitmap.height * width / bitmap.width, true)
+                .compress(Bitmap.CompressFormat.JPEG, 80, it)
+        }
 
         return JSONObject().apply {
             put("name", image.name)
