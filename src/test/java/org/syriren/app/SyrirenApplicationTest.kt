@@ -36,7 +36,6 @@ class SyrirenApplicationTest : AppTest() {
         val app = RuntimeEnvironment.getApplication() as SyrirenApplication
         var passedOn: Throwable? = null
         app.defaultUncaughtHander = Thread.UncaughtExceptionHandler { _, e -> passedOn = e }
-        SyrirenApplication.numExceptionsCounter = 0
         val crash = IllegalStateException("boom " + System.nanoTime())
 
         Thread { throw crash }.apply { start(); join() }

@@ -12,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -45,12 +44,6 @@ internal fun WebViewActivity.pageFetch(url: String) = pageRequest(url)?.data?.re
 class SyrirenWebViewClientTest : AppTest() {
     @Before
     fun startServers() = StubServers.start()
-
-    @After
-    fun stopAssetTimers() {
-        SyrirenWebViewClient.checkAssetsTimer?.cancel()
-        SyrirenWebViewClient.assetsTimer?.cancel()
-    }
 
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup()
     private fun WebViewActivity.file(path: String, text: String? = null) =
