@@ -6,6 +6,8 @@ import android.webkit.WebView
 
 import androidx.core.content.FileProvider
 
+import com.google.firebase.FirebaseApp
+
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -70,6 +72,7 @@ abstract class AppTest {
         SyrirenNotificationsManager::class.java.getDeclaredField("m_SyrirenNotificationsManager")
             .apply { isAccessible = true }.set(null, null)
         ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+        FirebaseApp.clearInstancesForTest()
     }
 
     /** Every script handed to the activity's page so far, after running what is posted to the main thread. */
