@@ -4,10 +4,11 @@ import androidx.lifecycle.ViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import java.util.concurrent.CopyOnWriteArrayList
 
 open class AbstractProvider: ViewModel() {
     data class EventHandler(val type: String, val handler: (e: Event) -> Unit, val tag: String = "")
-    private val eventListeners = ArrayList<EventHandler>()
+    private val eventListeners = CopyOnWriteArrayList<EventHandler>()
 
     data class Event(val error: String, val data:Map<String,String>? = null)
 
@@ -50,8 +51,8 @@ open class AbstractProvider: ViewModel() {
             }
         }
 
-        // Matches are collected first and removed in a second pass, because removing from the list
-        // while iterating it would throw ConcurrentModificationException.
+        // Matches are collected first and removed in a second pass; the list is copied on write, so
+        // a dispatch that is iterating it meanwhile keeps its own snapshot.
         for (handler in toRemove) {
             this.eventListeners.remove(handler)
         }

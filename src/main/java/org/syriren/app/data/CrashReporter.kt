@@ -165,6 +165,7 @@ class CrashReporter {
             } catch (e: Exception) {
                 Log.d("d", e.message +" error: \n" + e.stackTrace);
             }
+            zfile?.delete();
 
         }
         /**

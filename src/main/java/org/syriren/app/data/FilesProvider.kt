@@ -270,7 +270,7 @@ class FilesProvider(val webViewActivity: WebViewActivity) {
                     values,
                 )!!
             webViewActivity.requestCaptureImageForUpload.launch(webViewActivity.cameraPhotoUri!!)
-        } catch (e: ActivityNotFoundException) {
+        } catch (e: Exception) {
             webViewActivity.uploadMessage = null
             Toast.makeText(webViewActivity.applicationContext, "Cannot Open Camera", 1).show()
         }

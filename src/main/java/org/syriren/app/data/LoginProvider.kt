@@ -3,6 +3,7 @@ package org.syriren.app.data
 import android.util.Xml
 import android.webkit.JavascriptInterface
 import org.syriren.app.SyrirenApplication
+import org.json.JSONException
 import org.json.JSONObject
 import org.xmlpull.v1.XmlPullParser
 import java.io.File
@@ -38,9 +39,9 @@ class LoginProvider : AbstractProvider() {
     fun loadFromKeyStore() {
         val f = File(SyrirenApplication.context?.filesDir, "user.ks")
         if (f.exists()) {
-            // The whole object is rewritten by saveToKeyStore; a file with no "user" key leaves
-            // user unchanged.
-            var keyStore = JSONObject(f.readText())
+            // The whole object is rewritten by saveToKeyStore; a file with no "user" key, or one
+            // that is not whole JSON, leaves user unchanged.
+            var keyStore = try { JSONObject(f.readText()) } catch (e: JSONException) { JSONObject() }
             var userObj = keyStore.optJSONObject("user")
             if (userObj != null) {
                 user = LoggedInUser(

@@ -51,8 +51,8 @@ class PersistenceProvider {
             dbhelper = DbHelper(SyrirenApplication.context!!)
             val db=dbhelper!!.writableDatabase
             this.db = db
-            db?.rawQuery("PRAGMA synchronous = OFF", null)
-            db?.rawQuery("PRAGMA journal_mode = MEMORY", null)
+            db?.rawQuery("PRAGMA synchronous = OFF", null)?.close()
+            db?.rawQuery("PRAGMA journal_mode = MEMORY", null)?.close()
             db?.enableWriteAheadLogging()
             db?.execSQL("CREATE TABLE IF NOT EXISTS globaldata (tableid varchar(50) NOT NULL,key varchar(50) NOT NULL,data longtext NULL,timestamp TEXT DEFAULT CURRENT_TIMESTAMP,PRIMARY KEY (tableid, key))")
         }
@@ -83,6 +83,7 @@ class PersistenceProvider {
             val tableName = res.getString(0)
             db?.execSQL("DROP TABLE IF EXISTS $tableName")
         }
+        res?.close()
         createdTableNames = HashMap<String?, Boolean?>()
         // clear assets
         WebViewActivity.SyrirenWebViewClient.clearAssetsSyriren()
@@ -111,20 +112,23 @@ class PersistenceProvider {
 
             val dbFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 
-            for (key in keyData.keys()) {
-                val replaceValues = ContentValues()
-                val data = keyData.get(key) as JSONObject
-                replaceValues.put("tableid", tableid)
-                replaceValues.put("key", key)
-                replaceValues.put("data", data.get("data").toString())
-                replaceValues.put("validity",data.getInt("validity"))
-                replaceValues.put("lastsync",data.getString("lastsync"))
-                replaceValues.put("timestamp", dbFormat.format(Date()))
-                db?.replace(tableName, null, replaceValues)
-            }
+            try {
+                for (key in keyData.keys()) {
+                    val replaceValues = ContentValues()
+                    val data = keyData.get(key) as JSONObject
+                    replaceValues.put("tableid", tableid)
+                    replaceValues.put("key", key)
+                    replaceValues.put("data", data.get("data").toString())
+                    replaceValues.put("validity",data.getInt("validity"))
+                    replaceValues.put("lastsync",data.getString("lastsync"))
+                    replaceValues.put("timestamp", dbFormat.format(Date()))
+                    db?.replace(tableName, null, replaceValues)
+                }
 
-            db?.setTransactionSuccessful()
-            db?.endTransaction()
+                db?.setTransactionSuccessful()
+            } finally {
+                db?.endTransaction()
+            }
         }
     }
 
@@ -192,6 +196,8 @@ class PersistenceProvider {
             }
         } catch (e: Exception) {
             return "error:"+e.message
+        } finally {
+            res.close()
         }
         return result.toString()
     }
@@ -267,17 +273,20 @@ class PersistenceProvider {
         init()
         val dbFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         db?.beginTransaction()
-        for (key in json.keys()) {
-            val replaceValues = ContentValues()
-            val data = json.get(key) as JSONObject
-            replaceValues.put("tableid", tableid)
-            replaceValues.put("key", key)
-            replaceValues.put("data",data?.toString())
-            replaceValues.put("timestamp", dbFormat.format(Date()))
-            db?.replace("globaldata", null, replaceValues)
+        try {
+            for (key in json.keys()) {
+                val replaceValues = ContentValues()
+                val data = json.get(key) as JSONObject
+                replaceValues.put("tableid", tableid)
+                replaceValues.put("key", key)
+                replaceValues.put("data",data?.toString())
+                replaceValues.put("timestamp", dbFormat.format(Date()))
+                db?.replace("globaldata", null, replaceValues)
+            }
+            db?.setTransactionSuccessful()
+        } finally {
+            db?.endTransaction()
         }
-        db?.setTransactionSuccessful()
-        db?.endTransaction()
     }
 
     fun getGlobalDataKey(tableid: String, key: String): JSONObject? {
@@ -297,6 +306,7 @@ class PersistenceProvider {
             data.put("timestamp", res.getString(2))
             result.put(key,data)
         }
+        res?.close()
         return result
     }
 

@@ -27,19 +27,18 @@ import org.json.JSONObject
 object SyrirenUtils {
 
     /**
-     * Creates a new Ktor client per call and never closes it. Relative URLs are expanded by
-     * buildUrl first.
+     * Creates a new Ktor client per call and closes it when the call ends. Relative URLs are
+     * expanded by buildUrl first.
      */
     suspend fun httpPost(url: String, data: Map<String, String>) : String {
-        val client = io.ktor.client.HttpClient(Android);
-        val str = client.submitForm(
+        val str = io.ktor.client.HttpClient(Android).use { client -> client.submitForm(
                 url = buildUrl(url),
                 formParameters = Parameters.build {
                     for (b in data) {
                         append(b.key, b.value)
                     }
                 }
-        ).bodyAsText();
+        ).bodyAsText() };
 
         return str;
     }
@@ -49,9 +48,10 @@ object SyrirenUtils {
      * an empty string.
      */
     fun httpPostSync(urlString: String, data: Map<String, String>): String {
+        var conn: HttpURLConnection? = null
         try {
             val url: URL = URL(urlString);
-            val conn = url.openConnection() as HttpURLConnection
+            conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.doInput = true
             conn.doOutput = true
@@ -76,6 +76,8 @@ object SyrirenUtils {
         } catch (e: Exception) {
             Log.e("SyrirenUtils", e.toString());
             return "";
+        } finally {
+            conn?.disconnect()
         }
     }
     /**
@@ -111,8 +113,7 @@ object SyrirenUtils {
      * mobile and session parameters.
      */
     fun buildUrl (q: String, syriren: String="", urlUser: JSONObject?=null): String {
-        // Throws StringIndexOutOfBoundsException when q is shorter than four characters.
-        if (q.substring(0,4) == "http")
+        if (q.startsWith("http"))
             return q;
 
         var key = if (urlUser == null) PersistenceProvider.inst.getGlobalDataKey("login", "lastUser") else urlUser;
@@ -168,7 +169,7 @@ object SyrirenUtils {
     fun unpackZip(path: String, zipname: String): Boolean
     {
         var `is`: InputStream
-        var zis: ZipInputStream
+        var zis: ZipInputStream? = null
         try
         {
             `is` = FileInputStream(zipname)
@@ -205,22 +206,23 @@ object SyrirenUtils {
                 }
 
                 // An existing file with the same name is overwritten.
-                val fout = FileOutputStream(path + "/" + filename)
-
-                // Read returns -1 at the end of the current entry, not of the whole archive.
-                while ((zis.read(buffer).also { count = it }) != -1) {
-                    fout.write(buffer, 0, count)
+                FileOutputStream(path + "/" + filename).use { fout ->
+                    // Read returns -1 at the end of the current entry, not of the whole archive.
+                    while ((zis.read(buffer).also { count = it }) != -1) {
+                        fout.write(buffer, 0, count)
+                    }
                 }
 
-                fout.close()
                 zis.closeEntry()
             }
 
-            zis.close()
         }
         catch (e: IOException) {
             e.printStackTrace()
             return false
+        }
+        finally {
+            zis?.close()
         }
 
         return true

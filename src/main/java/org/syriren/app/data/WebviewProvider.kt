@@ -636,7 +636,8 @@ class WebviewProvider(val webViewActivity: WebViewActivity): AbstractProvider() 
                     val signature = instance.sign(sign.toByteArray(StandardCharsets.UTF_8));
                     result2 = Base64.encodeToString(signature, Base64.NO_WRAP);
                 }
-            }catch (_ : Exception) {
+            }catch (e : Exception) {
+                error = "Error signing NFC data: "+e.message;
             }
         }
 

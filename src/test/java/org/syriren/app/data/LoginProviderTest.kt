@@ -1,5 +1,6 @@
 package org.syriren.app.data
 
+import android.os.Looper
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -7,6 +8,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.syriren.app.AppTest
 import org.syriren.app.data.LoginProvider.LoginResult
 import stubs.StubServers
@@ -36,5 +38,19 @@ class LoginProviderTest : AppTest() {
         assertNull(LoginProvider.inst.user)
         assertNull(LoginProvider().user)
         assertEquals("{}", keyStore.readText())
+    }
+
+    @Test
+    fun brokenUserFileLeavesNoUserAndListenersMayRemoveThemselves() {
+        keyStore.writeText("""{"user":{"userid":"Student12","syr""")
+        assertNull(LoginProvider().user)
+
+        StubServers.start()
+        val heard = mutableListOf<String>()
+        LoginProvider.inst.addEventListener("loginComplete.once", { heard.add("once"); LoginProvider.inst.removeEventListener("loginComplete", "once") })
+        LoginProvider.inst.addEventListener("loginComplete", { heard.add("always") })
+        login("pmalik", "rodic789", "zsdemo")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("once", "always"), heard)
     }
 }

@@ -71,6 +71,16 @@ class PersistenceProviderTest : AppTest() {
     }
 
     @Test
+    fun badValuesEndTheirTransaction() {
+        runCatching { p.storeData("t", """{"a1":$new,"a2":"text"}""") }
+        assertFalse(p.db!!.inTransaction())
+        runCatching { p.storeGlobalData("g", """{"k":{},"n":1}""") }
+        assertFalse(p.db!!.inTransaction())
+        p.storeData("t", """{"b1":$new}""")
+        assertEquals("b1", keys(p.getData("t", "%")))
+    }
+
+    @Test
     fun oddSchoolAndUserNamesStayOneTable() {
         p.storeData("t", """{"k":$new}""", "gym'test;--", "Student 1\")")
         assertEquals("k", keys(p.getData("t", "k", "gym'test;--", "Student 1\")")))
