@@ -13,7 +13,9 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Xml;
 import android.view.View;
@@ -111,7 +113,12 @@ public class SyrirenAppWidgetService extends Service {
 		mTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-            	runService();
+            	new Handler(Looper.getMainLooper()).post(new Runnable() {
+            		@Override
+            		public void run() {
+            			runService();
+            		}
+            	});
             }
         }, 1000L, 1000L);
 	}
@@ -212,11 +219,15 @@ public class SyrirenAppWidgetService extends Service {
 				String filename = file.getName();
 				if (filename.startsWith("DailyPlan")) {
 					FileInputStream inputStream = new FileInputStream(file);
-					ObjectInputStream objectInputStream = new ObjectInputStream(inputStream);
-					String date = filename.split("DailyPlan")[1];
-					if (mDailyPlans == null) mDailyPlans = new HashMap<String, HashMap>();
-					mDailyPlans.put(date, (HashMap)objectInputStream.readObject());
-					objectInputStream.close();
+					try {
+						ObjectInputStream objectInputStream = new ObjectInputStream(inputStream);
+						String date = filename.split("DailyPlan")[1];
+						if (mDailyPlans == null) mDailyPlans = new HashMap<String, HashMap>();
+						mDailyPlans.put(date, (HashMap)objectInputStream.readObject());
+						objectInputStream.close();
+					} finally {
+						inputStream.close();
+					}
 				}
 			}
 		} catch (IOException ex) {
@@ -394,10 +405,14 @@ public class SyrirenAppWidgetService extends Service {
 		//CACHE
 		try {
 			FileOutputStream outputStream = new FileOutputStream(new File(getCacheDir(), "DailyPlan" + date));
-			ObjectOutputStream objectOutputStream = new ObjectOutputStream(outputStream);
-			objectOutputStream.writeObject(dailyPlan);
-			objectOutputStream.flush();
-			objectOutputStream.close();
+			try {
+				ObjectOutputStream objectOutputStream = new ObjectOutputStream(outputStream);
+				objectOutputStream.writeObject(dailyPlan);
+				objectOutputStream.flush();
+				objectOutputStream.close();
+			} finally {
+				outputStream.close();
+			}
 		} catch (IOException ex) {
 		}
 		loadDailyPlanFromCache();
@@ -548,7 +563,7 @@ public class SyrirenAppWidgetService extends Service {
 				int i;
 				for (i = 0; i < 7; i++) {
 					HashMap<String, String> hashMap = new HashMap<String, String>(); 
-					hashMap.put("periodLabel", (i + 1) + ".");
+					hashMap.put("periodLabel", Integer.toString(i + 1));
 					hashMap.put("subjectLabel", "");
 					hashMap.put("classes", "");
 					timetableItems.add(hashMap);
@@ -574,7 +589,7 @@ public class SyrirenAppWidgetService extends Service {
 	
 	private boolean isCurrentPeriod(LinkedHashMap item, ArrayList plan) {
 		LinkedHashMap currentItem = getCurrentPeriod(plan, true);
-		if (currentItem == null || !item.get("period").equals(currentItem.get("period"))) {
+		if (currentItem == null || !item.containsKey("period") || !item.get("period").equals(currentItem.get("period"))) {
 			return false;
 		} else {
 			return true;
@@ -687,7 +702,7 @@ public class SyrirenAppWidgetService extends Service {
 			    boolean planIsEmpty = true;
 			    for (i = 0, l = plan.size(); i < l; i++) {
 			    	LinkedHashMap planItem = (LinkedHashMap)plan.get(i);
-			    	if (planItem.containsKey("predmet") || planItem.containsKey("triedy")) planIsEmpty = false;
+			    	if (planItem.containsKey("subjectid") || planItem.containsKey("classids")) planIsEmpty = false;
 			    	if (planItem.containsKey("starttime") && planItem.containsKey("endtime")) {
 			    		if (p == -1.0) p = -0.5;
 			    		if (now.compareTo(today + " " + planItem.get("starttime")) >= 0) p += 0.5;
@@ -883,19 +898,14 @@ public class SyrirenAppWidgetService extends Service {
 				if (httpUrlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					//READ RESPONSE
 					DataInputStream dataInputStream = new DataInputStream(httpUrlConnection.getInputStream());
-					int len = httpUrlConnection.getContentLength();
-					byte[] buffer = new byte[len];
-					dataInputStream.readFully(buffer);
-					//PROCESS DATA
-					String result = "";
-					String resultBuffer = "";
-					for (int i = 0; i < len; i += 1024) {
-						resultBuffer = "";
-						for (int j = 0; j < 1024 && i + j < len; j++) {
-							resultBuffer += String.valueOf((char) buffer[i + j]);
-						}
-						result += resultBuffer;
+					ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+					int len;
+					byte[] buffer = new byte[1024];
+					while ((len = dataInputStream.read(buffer)) != -1) {
+						byteArrayOutputStream.write(buffer, 0, len);
 					}
+					//PROCESS DATA
+					String result = new String(byteArrayOutputStream.toByteArray(), "UTF-8");
 					XmlPullParser parser = Xml.newPullParser();
 					parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 					parser.setInput(new StringReader(result));
@@ -1032,15 +1042,7 @@ public class SyrirenAppWidgetService extends Service {
 						byteArrayOutputStream.write(buffer, 0, len);
 					}
 					byte[] response = byteArrayOutputStream.toByteArray();
-					String result = "";
-					String resultBuffer = "";
-					for (int i = 0; i < response.length; i += 1024) {
-						resultBuffer = "";
-						for (int j = 0; j < 1024 && i + j < response.length; j++) {
-							resultBuffer += String.valueOf((char) response[i + j]);
-						}
-						result += resultBuffer;
-					}
+					String result = new String(response, "UTF-8");
 					JSONObject jUserData = new JSONObject(result);
 					if (!jUserData.has("status") || !jUserData.getString("status").equals("ok") || !jUserData.has("tables") || !jUserData.getJSONObject("tables").has("dailyplan")) {
 						if (jUserData.has("status") && jUserData.getString("status").equals("notLogged")) {
