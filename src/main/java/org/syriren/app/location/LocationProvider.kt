@@ -58,9 +58,18 @@ class LocationProvider(private val activity: WebViewActivity) : DefaultLifecycle
             val url = prefs.getString("url", "")
             val user = prefs.getString("user", "")
 
+            trackingMode = TrackingMode.Background
             startLocationService(
                 interval, url ?: "", user ?: ""
             )
+        }
+    }
+
+    override fun onDestroy(owner: LifecycleOwner) {
+        super.onDestroy(owner)
+
+        if (trackingMode == TrackingMode.Foreground) {
+            client.removeLocationUpdates(callback)
         }
     }
 
@@ -222,6 +231,7 @@ class LocationProvider(private val activity: WebViewActivity) : DefaultLifecycle
             TrackingMode.Background -> {
                 val intent = Intent(activity, LocationService::class.java)
                 activity.stopService(intent)
+                prefs.edit { clear() }
             }
 
             TrackingMode.Foreground -> {

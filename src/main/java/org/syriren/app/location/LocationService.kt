@@ -66,7 +66,7 @@ class LocationService : Service() {
 
     /**
      * Created in onStartCommand before startForeground; onDestroy calls removeLocationUpdates on
-     * it unconditionally.
+     * it once it is created.
      */
     private lateinit var client: FusedLocationProviderClient
 
@@ -84,7 +84,7 @@ class LocationService : Service() {
 
     private var isReceiverRegistered = false
     /**
-     * Initialised only on the first full start; onDestroy edits it unconditionally.
+     * Initialised only on the first full start; onDestroy edits it only once it is initialised.
      */
     lateinit var prefs : SharedPreferences
     /** Tracks GPS on/off transitions so we can pause/resume updates. */
@@ -258,17 +258,15 @@ class LocationService : Service() {
                     return
                 }
 
-                // optString returns an empty string, not null, when the key is absent, so the run
-                // branch never fires.
-                val expiration = data.optString("expiration")?: run {
+                // A missing or non-numeric expiration ends sharing.
+                val expiration = data.optString("expiration").toLongOrNull() ?: run {
                     stopSelf()
                     return
                 }
 
 
-                // Expiration is compared as epoch milliseconds, e.g. 1000 < now stops the service;
-                // a non-numeric value throws NumberFormatException, which is not caught here.
-                if (expiration.toLong() < System.currentTimeMillis()) {
+                // Expiration is compared as epoch milliseconds, e.g. 1000 < now stops the service.
+                if (expiration < System.currentTimeMillis()) {
                     stopSelf()
                 }
             }
@@ -287,6 +285,8 @@ class LocationService : Service() {
      */
     fun cancelSharing(){
         //To send delete we need to create special url
+        // The credentials are read now, because onDestroy clears them.
+        val credentials = LocationService.credentials
         serviceScope.launch{
             // Only the part before the first '#' is used as the user in the URL, e.g. "abc#1"
             // gives "abc".
@@ -329,7 +329,7 @@ class LocationService : Service() {
             putExtra("id", id)
         }
         val dismissPendingIntent = PendingIntent.getService(
-            this, 0, dismissIntent, PendingIntent.FLAG_IMMUTABLE
+            this, id, dismissIntent, PendingIntent.FLAG_IMMUTABLE
         )
 
         val builder = NotificationCompat.Builder(context, GPS_CHANNEL_ID)
@@ -365,6 +365,11 @@ class LocationService : Service() {
         // Dismiss the specific error notification the user swiped away;
         // the foreground notification is shown again
         if (intent?.action == DISMISS_ACTION) {
+            // A warning swiped after sharing ended finds no running service to update.
+            if (!isRunning) {
+                stopSelf()
+                return START_NOT_STICKY
+            }
             // An intent without an id, as from the status notification, falls into else and
             // re-posts the foreground notification.
             when(intent?.getIntExtra("id", 0) ?: 0){
@@ -476,7 +481,7 @@ class LocationService : Service() {
         credentials = JSONObject()
 
         // Clear all temporary shared preferences
-        prefs.edit{
+        if (::prefs.isInitialized) prefs.edit{
             // Removing these keys means a restart without fresh extras or prefs shares nothing.
             remove("interval")
             remove("url")
@@ -484,7 +489,7 @@ class LocationService : Service() {
             remove("token")
         }
 
-        client.removeLocationUpdates(callback)
+        if (::client.isInitialized) client.removeLocationUpdates(callback)
 
         try {
             // Throws IllegalArgumentException if the URL path never registered the receiver.

@@ -202,6 +202,7 @@ class MainActivity : WebViewActivity() {
             // the reload runs only if no reply comes in time.
             webView?.evaluateJavascript("(window.SyrirenApp ? window.SyrirenApp.onNewIntent(" + JSONObject.quote(jsparams) + ") : null)", ValueCallback { response ->
                 myTask.cancel()
+                myTimer.cancel()
             })
 
 

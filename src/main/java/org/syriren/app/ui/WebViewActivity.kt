@@ -633,7 +633,7 @@ open class WebViewActivity : SyrirenLoggedActivity() {
         val task = object : TimerTask() {
             override fun run() {
                 if (javascriptResponded) {
-                    downloadedBytesTimer?.cancel()
+                    cancel()
                 }
 
                 runOnUiThread() {
@@ -644,6 +644,7 @@ open class WebViewActivity : SyrirenLoggedActivity() {
 
         t.schedule(task, 1000, 1000)
 
+        downloadedBytesTimer?.cancel()
         downloadedBytesTimer = task
     }
 
@@ -1209,12 +1210,16 @@ open class WebViewActivity : SyrirenLoggedActivity() {
                 }
 
                 val f = File(file)
-                if (f.exists()) {
+                // Only the photos and scans that the app hands the page are served.
+                val served = listOf(mContext.getDir("scans", Context.MODE_PRIVATE), File(mContext.filesDir, "externalfiles"))
+                    .any { f.canonicalPath.startsWith(it.canonicalPath + File.separator) }
+                if (served && f.exists()) {
                     var stream: InputStream = f.inputStream()
                     var mime: String? = MimeTypeMap.getSingleton()
                         .getMimeTypeFromExtension(f.extension)
                     var encoding = "binary"
                     if (b64) {
+                        stream.close()
                         stream = ByteArrayInputStream(Base64.encode(f.readBytes(), Base64.DEFAULT))
                         mime = "text/plain"
                         encoding = "utf8"

@@ -12,6 +12,7 @@ import com.google.android.gms.wearable.Wearable
 import com.google.android.horologist.data.WearDataLayerRegistry
 import com.google.android.horologist.datalayer.phone.PhoneDataLayerAppHelper
 import java.nio.charset.StandardCharsets
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -37,7 +38,7 @@ class WatchMessaging(
         var hasAppInstalled: Boolean?
     )
 
-    private val nodes = mutableListOf<Watch>()
+    private val nodes = CopyOnWriteArrayList<Watch>()
 
     init {
         scope.launch { refresh() }

@@ -35,4 +35,21 @@ class LocationProviderTest : AppTest() {
         location.showInMaps("""{"latitude":48.15,"longitude":17.11}""", "Gym Test")
         assertEquals("geo:48.15,17.11?q=48.15,17.11(Gym+Test)", shadowOf(activity).nextStartedActivity.dataString)
     }
+
+    @Test
+    fun backgroundSharingStoppedAfterRelaunchStaysStopped() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        app.grantPermissions(ACCESS_FINE_LOCATION)
+        fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            .let { shadowOf(it.webView).getJavascriptInterface("NativeLocationProvider") as LocationProvider }
+        launch().trackLocationBackground(1000, "/app/?cmd=LocationShare", "gymtest#Student12", "t1")
+        app.clearStartedServices()
+
+        val relaunched = launch()
+        assertEquals(LocationService::class.java.name, app.nextStartedService.component!!.className)
+        relaunched.stopTracking()
+        assertEquals(LocationService::class.java.name, app.nextStoppedService.component!!.className)
+        launch()
+        assertNull(app.nextStartedService)
+    }
 }

@@ -58,14 +58,20 @@ class LocationServiceTest : AppTest() {
 
         gps(false)
         assertEquals("Location is turned off", title(3000))
+        val warningSwiped = shadowOf(nm.getNotification(3000).deleteIntent).savedIntent
         gps(true)
         assertNull(nm.getNotification(3000))
 
         sharing.withIntent(shadowOf(status.actions.single().actionIntent).savedIntent).startCommand(0, 2)
         assertTrue(shadowOf(sharing.get()).isStoppedBySelf)
+        sharing.destroy()
         repeat(300) { if (StubServers.shareLive(token)) Thread.sleep(10) }
         assertFalse(StubServers.shareLive(token))
-        sharing.destroy()
+
+        val leftover = Robolectric.buildService(LocationService::class.java, warningSwiped).create().startCommand(0, 3)
+        assertTrue(shadowOf(leftover.get()).isStoppedBySelf)
+        assertNull(shadowOf(leftover.get()).lastForegroundNotification)
+        leftover.destroy()
     }
 
     @Test

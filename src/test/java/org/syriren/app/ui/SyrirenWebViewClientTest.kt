@@ -125,10 +125,12 @@ class SyrirenWebViewClientTest : AppTest() {
     @Test
     fun appHostServesLocalFilesPlainAndBase64() {
         val a = start().get()
-        val f = a.file("photo.txt", "hi")
+        val f = a.file("externalfiles/photo.txt", "hi")
         assertEquals("hi", a.pageFetch("https://app/" + f.path))
         assertEquals("aGk=\n", a.pageFetch("https://app/b64/" + f.path))
         assertNull(a.pageRequest("https://app/" + f.path + ".none"))
+        assertNull(a.pageRequest("https://app/" + a.file("user.ks", "{}").path))
+        assertNull(a.pageRequest("https://app/" + f.parent + "/../user.ks"))
     }
 
     @Test
