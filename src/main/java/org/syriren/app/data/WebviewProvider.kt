@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.net.Uri
@@ -136,7 +137,8 @@ class WebviewProvider(val webViewActivity: WebViewActivity): AbstractProvider() 
 
     @JavascriptInterface
     public fun enableDebug(pin:String) {
-        if (pin == "524450") {
+        // Remote debugging of the page is for debuggable builds only.
+        if (pin == "524450" && (webViewActivity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             webViewActivity.runOnUiThread {
                 WebView.setWebContentsDebuggingEnabled(true);
                 Toast.makeText(SyrirenApplication.context, "Debugging enabled", Toast.LENGTH_LONG).show()

@@ -1,5 +1,6 @@
 package org.syriren.app.data
 
+import android.content.pm.ApplicationInfo
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
@@ -49,6 +50,9 @@ class WebviewProviderTest : AppTest() {
         assertEquals(150, idleUntil { activity.webView!!.settings.textZoom.takeIf { it == 150 } })
         assertEquals("100", bridge.getTextZoom())
 
+        bridge.enableDebug("524450")
+        assertEquals("Debugging not enabled", ShadowToast.getTextOfLatestToast())
+        activity.applicationInfo.flags = activity.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         bridge.enableDebug("1")
         assertEquals("Debugging not enabled", ShadowToast.getTextOfLatestToast())
         bridge.enableDebug("524450")
