@@ -23,8 +23,8 @@ import org.json.JSONObject;
  */
 public class SyrirenNotificationsManager {
     /**
-     * Lazily created singleton; inst() has no lock, so two threads calling it for the first time
-     * could each build a separate instance.
+     * Lazily created singleton; inst() is synchronized, so threads calling it for the first time
+     * at once share one instance.
      */
     private static SyrirenNotificationsManager m_SyrirenNotificationsManager = null;
 
@@ -46,7 +46,7 @@ public class SyrirenNotificationsManager {
         Load(context);
     }
 
-    public static SyrirenNotificationsManager inst(Context context)
+    public static synchronized SyrirenNotificationsManager inst(Context context)
     {
         if(m_SyrirenNotificationsManager == null)
             m_SyrirenNotificationsManager = new SyrirenNotificationsManager(context);
@@ -227,7 +227,7 @@ public class SyrirenNotificationsManager {
 
         Class cact = MainActivity.class;
         int iconres = MyFirebaseMessagingService.getResourseIdByName(context.getPackageName(), "mipmap", "icon_notification_white");
-        int iconcol = 0x2a6ca0ff;
+        int iconcol = 0xff2a6ca0;
         int statusicon = MyFirebaseMessagingService.getResourseIdByName(context.getPackageName(), "drawable", "icon_status");
 
         CalculateVisuals(context, cact, iconres, iconcol, statusicon);
@@ -520,6 +520,9 @@ public class SyrirenNotificationsManager {
 
         // phase 2: destroy received params that have no messages
 
+        if(m_received == null)
+            m_received = new ArrayList<>();
+
         for (Iterator<SyrirenReceivedParameters> it=m_received.iterator();
             it.hasNext();)
         {
@@ -550,6 +553,9 @@ public class SyrirenNotificationsManager {
         }
 
         // phase 3: destroy messages matching the filter
+
+        if(m_messages == null)
+            m_messages = new ArrayList<>();
 
         for (Iterator<SyrirenReceivedMessage> it=m_messages.iterator(); it.hasNext();)
         {

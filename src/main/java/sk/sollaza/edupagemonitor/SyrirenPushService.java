@@ -17,6 +17,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -68,6 +69,8 @@ public class SyrirenPushService extends Service {
     Object waiter = new Object();
     private String m_deviceID = null;
     private String m_server = null;
+    private volatile boolean m_destroyed = false;
+    private volatile Socket m_socket = null;
 
     @Override
     public void onCreate() {
@@ -123,6 +126,22 @@ public class SyrirenPushService extends Service {
         registerReceiver(receiver, filter);
     }
 
+    @Override
+    public void onDestroy() {
+        m_destroyed = true;
+        unregisterReceiver(receiver);
+        worker.interrupt();
+        try {
+            // wakes the worker from its read
+            Socket socket = m_socket;
+            if (socket != null)
+                socket.close();
+        }
+        catch (IOException ex) {
+        }
+        super.onDestroy();
+    }
+
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -152,7 +171,7 @@ public class SyrirenPushService extends Service {
     }
 
     public void workWorker() {
-        while (true) {
+        while (!m_destroyed) {
             int cakajSekund = 5;
             try {
                 if (m_deviceID != null && !"".equals(m_deviceID) && m_server != null && !"".equals(m_server)) {
@@ -166,75 +185,77 @@ public class SyrirenPushService extends Service {
                     else {
                         InetAddress inetAddress = InetAddress.getByName(m_server);
                         Socket socket = new Socket(inetAddress, 81);
+                        m_socket = socket;
                         try {
                             // socket drzime 2 minuty bez komunikacie
                             int kolkoSekundDrzimeSocket = 2 * 60;
 
                             socket.setSoTimeout(kolkoSekundDrzimeSocket * 1000);
                             OutputStream streamOut = socket.getOutputStream();
-                            InputStream streamIn = socket.getInputStream();
+                            DataInputStream streamIn = new DataInputStream(socket.getInputStream());
 
                             String strOut = "DEV;" + m_deviceID;
                             byte[] bytesOut = makeSendString(strOut);
                             streamOut.write(bytesOut);
                             cakajSekund = 5;
 
-                            byte[] buffer = new byte[4096];
+                            byte[] buffer = new byte[4];
                             Calendar posledna_komunikacia = Calendar.getInstance();
 
-                            while (true) {
+                            while (!m_destroyed) {
                                 int read = streamIn.read(buffer);
                                 // server zavrel spojenie
                                 if (read < 0) {
                                     break;
                                 }
-                                if (read >= 4) {
-                                    int n = (buffer[0] & 0xff) | ((buffer[1] & 0xff) << 8) | ((buffer[2] & 0xff) << 16) | ((buffer[3] & 0xff) << 24);
-                                    if (read - 4 >= n) {
-                                        String str = new String(buffer, 4, n, "UTF-8");
-                                        String cmd;
-                                        int ix = str.indexOf(';');
-                                        if (ix > 0) {
-                                            cmd = str.substring(0, ix);
-                                            str = str.substring(ix + 1);
-                                        } else {
-                                            cmd = str;
-                                        }
-
-                                        if ("PUSH".equals(cmd)) {
-                                            ix = str.indexOf(';');
-                                            String notifID = str.substring(0, ix);
-                                            String notifData = str.substring(ix + 1);
-
-                                            try {
-                                                Context context = this.getApplicationContext();
-                                                JSONObject params = new JSONObject(notifData);
-
-                                                SyrirenNotificationsManager inst = SyrirenNotificationsManager.inst(context);
-                                                inst.ReceivedParameters(params);
-
-                                                int mNotificationIconWhite = MyFirebaseMessagingService.getResourseIdByName(context.getPackageName(), "mipmap", "icon_notification_white");
-                                                int mNotificationIcon = MyFirebaseMessagingService.getResourseIdByName(context.getPackageName(), "drawable", "icon_status");
-                                                Class appClass = MainActivity.class;
-                                                inst.CalculateVisuals(context, appClass, mNotificationIconWhite, 711762175, mNotificationIcon);
-                                                inst.Save(context);
-                                            }
-                                            catch (Exception ex) {
-                                                Log.e(TAG, "Unable to display notification", ex);
-                                            }
-
-                                            bytesOut = makeSendString("OK;" + notifID);
-                                            streamOut.write(bytesOut);
-                                        }
-                                        else if ("PING".equals(cmd)) {
-                                            // Len keepalive. Iba mu poslem OK
-                                            bytesOut = makeSendString("OK");
-                                            streamOut.write(bytesOut);
-                                        }
-
-                                        posledna_komunikacia = Calendar.getInstance();
-                                    }
+                                // the rest of the length header, then the whole frame it announces,
+                                // however TCP splits or joins frames
+                                streamIn.readFully(buffer, read, 4 - read);
+                                int n = (buffer[0] & 0xff) | ((buffer[1] & 0xff) << 8) | ((buffer[2] & 0xff) << 16) | ((buffer[3] & 0xff) << 24);
+                                byte[] frame = new byte[n];
+                                streamIn.readFully(frame);
+                                String str = new String(frame, "UTF-8");
+                                String cmd;
+                                int ix = str.indexOf(';');
+                                if (ix > 0) {
+                                    cmd = str.substring(0, ix);
+                                    str = str.substring(ix + 1);
+                                } else {
+                                    cmd = str;
                                 }
+
+                                if ("PUSH".equals(cmd)) {
+                                    ix = str.indexOf(';');
+                                    String notifID = str.substring(0, ix);
+                                    String notifData = str.substring(ix + 1);
+
+                                    try {
+                                        Context context = this.getApplicationContext();
+                                        JSONObject params = new JSONObject(notifData);
+
+                                        SyrirenNotificationsManager inst = SyrirenNotificationsManager.inst(context);
+                                        inst.ReceivedParameters(params);
+
+                                        int mNotificationIconWhite = MyFirebaseMessagingService.getResourseIdByName(context.getPackageName(), "mipmap", "icon_notification_white");
+                                        int mNotificationIcon = MyFirebaseMessagingService.getResourseIdByName(context.getPackageName(), "drawable", "icon_status");
+                                        Class appClass = MainActivity.class;
+                                        inst.CalculateVisuals(context, appClass, mNotificationIconWhite, 0xff2a6ca0, mNotificationIcon);
+                                        inst.Save(context);
+                                    }
+                                    catch (Exception ex) {
+                                        Log.e(TAG, "Unable to display notification", ex);
+                                    }
+
+                                    bytesOut = makeSendString("OK;" + notifID);
+                                    streamOut.write(bytesOut);
+                                }
+                                else if ("PING".equals(cmd)) {
+                                    // Len keepalive. Iba mu poslem OK
+                                    bytesOut = makeSendString("OK");
+                                    streamOut.write(bytesOut);
+                                }
+
+                                posledna_komunikacia = Calendar.getInstance();
 
                                 int diffSeconds = (int) ((Calendar.getInstance().getTimeInMillis() - posledna_komunikacia.getTimeInMillis()) / 1000);
                                 if (diffSeconds >= kolkoSekundDrzimeSocket) {

@@ -52,8 +52,8 @@ public class SyrirenReceivedParameters
         _paramsByGuid.put(m_guid, this);
 
         Object data = parameters.opt("data");
-        // Only an array under "data" yields messages; otherwise m_messages stays null, which
-        // GetSaveJSON does not guard against.
+        // Only an array under "data" yields messages; otherwise m_messages stays null, and
+        // GetSaveJSON then writes no "data".
         if (data != null && data instanceof JSONArray) {
             JSONArray dataArr = (JSONArray)data;
             m_messages = new ArrayList<>();
@@ -61,7 +61,7 @@ public class SyrirenReceivedParameters
                 // Array entries that cannot be read are skipped, so one bad entry does not drop
                 // the rest.
                 try {
-                    JSONObject obj = (JSONObject)dataArr.get(i);
+                    JSONObject obj = dataArr.getJSONObject(i);
                     m_messages.add(new SyrirenReceivedMessage(this, obj));
                 } catch (JSONException ex) {
                 }
@@ -101,11 +101,13 @@ public class SyrirenReceivedParameters
         obj.put("user_meno", m_user_meno);
         obj.put("guid", m_guid);
 
-        JSONArray data = new JSONArray();
-        for (int i=0;i<m_messages.size();i++) {
-            data.put(m_messages.get(i).GetSaveJSON());
+        if (m_messages != null) {
+            JSONArray data = new JSONArray();
+            for (int i=0;i<m_messages.size();i++) {
+                data.put(m_messages.get(i).GetSaveJSON());
+            }
+            obj.put("data", data);
         }
-        obj.put("data", data);
 
         return obj;
     }

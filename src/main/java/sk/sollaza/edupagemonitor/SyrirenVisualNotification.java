@@ -352,7 +352,7 @@ public class SyrirenVisualNotification
             acceptintent.putExtra("org.syriren.syrirenUserid", msg.getSyrirenUserid());
             acceptintent.putExtra("org.syriren.notificationId", m_notification_id);
 
-            PendingIntent acceptpintent = PendingIntent.getBroadcast(ctx, m_notification_id, acceptintent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent acceptpintent = PendingIntent.getBroadcast(ctx, m_notification_id, acceptintent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             String lsa = msg.getOptionalData().optString("lsal");
             if (lsa == null || lsa.isEmpty()) lsa = "Allow";
             nBuilder.addAction(android.R.drawable.checkbox_on_background, lsa, acceptpintent);
@@ -371,7 +371,8 @@ public class SyrirenVisualNotification
                     acceptintent.putExtra("org.syriren.syrirenUserid", msg.getSyrirenUserid());
                     acceptintent.putExtra("org.syriren.notificationId", m_notification_id);
 
-                    PendingIntent acceptpintent = PendingIntent.getBroadcast(ctx, m_notification_id, acceptintent, PendingIntent.FLAG_IMMUTABLE);
+                    // one request code per action, as the intents differ only in their extras
+                    PendingIntent acceptpintent = PendingIntent.getBroadcast(ctx, m_notification_id + i, acceptintent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     nBuilder.addAction(android.R.drawable.checkbox_on_background, jobj.optString("t"), acceptpintent);
                     nBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(title));
                 }

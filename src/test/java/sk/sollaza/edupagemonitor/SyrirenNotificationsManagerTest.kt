@@ -26,6 +26,9 @@ class SyrirenNotificationsManagerTest : AppTest() {
 
     private fun text(id: Int) = nm.getNotification(id)?.extras?.getCharSequence(Notification.EXTRA_BIG_TEXT)?.toString()
 
+    /** What each action button of notification [id] carries in [extra]. */
+    private fun actionData(id: Int, extra: String) = nm.getNotification(id).actions.map { shadowOf(it.actionIntent).savedIntent.getStringExtra(extra) }
+
     @Test
     fun groupsByGroupAndImportanceKeepingTheHigherRankedAccountOnATimeline() {
         push("Student12", """{"id":"t1","t":"A","g":"Grades"}""", """{"id":"t2","t":"B","g":"Grades","o":{"i":true}}""",
@@ -62,10 +65,33 @@ class SyrirenNotificationsManagerTest : AppTest() {
 
     @Test
     fun savedStateCarriesOverARestart() {
+        SyrirenNotificationsManager.inst(app).ReceivedParameters(JSONObject("""{"syriren":"gymtest","syriren_userid":"Student12"}"""))
         push("Student12", """{"id":"t1","t":"Grade"}""", more = """"LS1":"Spravy",""")
         SyrirenNotificationsManager::class.java.getDeclaredField("m_SyrirenNotificationsManager")
             .apply { isAccessible = true }.set(null, null)
         push("Student12", """{"id":"t2","t":"Message"}""")
         assertEquals("Spravy: 2\nMessage\nGrade", text(10))
+    }
+
+    @Test
+    fun dismissingAVisualRestoredWithoutItsPayloadsClearsIt() {
+        app.getFileStreamPath("notfsave.dat").writeText("""{"last_visual_id":10,"visuals":[{"notification_id":10,"group":"Jan","message_guids":["gone"]}]}""")
+        SyrirenNotificationsManager.inst(app).CancelSingle(app, 10)
+        assertFalse(JSONObject(app.getFileStreamPath("notfsave.dat").readText()).has("visuals"))
+    }
+
+    @Test
+    fun eachActionButtonSendsItsOwnDataAlsoWhenReposted() {
+        push("Student12", """{"id":"t1","t":"Meeting","o":{"a":[{"t":"Yes","d":{"v":"yes"}},{"t":"No","d":{"v":"no"}}]}}""")
+        assertEquals(listOf("""{"v":"yes"}""", """{"v":"no"}"""), actionData(10, "org.syriren.actionData"))
+        push("Student12", """{"id":"t1","t":"Meeting moved","o":{"a":[{"t":"Yes","d":{"v":"moved"}}]}}""")
+        assertEquals(listOf("""{"v":"moved"}"""), actionData(10, "org.syriren.actionData"))
+    }
+
+    @Test
+    fun allowOnARepostedLoginRequestSendsTheNewRequest() {
+        push("Student12", """{"t":"Log in from Chrome?","y":"fa2code","o":{"lid":"L1","code":"C1"}}""")
+        push("Student12", """{"t":"Log in from Firefox?","y":"fa2code","o":{"lid":"L2","code":"C2"}}""")
+        assertEquals("L2", JSONObject(actionData(10, "org.syriren.fa2data").single())["lid"])
     }
 }
