@@ -167,7 +167,7 @@ public class SyrirenAppWidgetService extends Service {
 	
 	private void runService() {
 		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		if ((Build.VERSION.SDK_INT >= 20 && !powerManager.isInteractive()) || (Build.VERSION.SDK_INT < 20 && !powerManager.isScreenOn())) return;
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH && !powerManager.isInteractive()) || (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH && !powerManager.isScreenOn())) return;
 		
 		if (mIsFullRenderNeeded) {
 			//FULL RENDER
