@@ -491,18 +491,18 @@ open class WebViewActivity : SyrirenLoggedActivity() {
             mContext.toggleFullScreen(false)
         }
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         override fun onPermissionRequest(request: PermissionRequest) {
             val resources = request.resources
 
             val permissions = java.util.ArrayList<String>()
-            if (resources.contains("android.webkit.resource.AUDIO_CAPTURE")
+            if (resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
             ) {
                 if (mContext.hasAudioPermission() != "granted") {
                     permissions.add(Manifest.permission.RECORD_AUDIO)
                 }
             }
-            if (resources.contains("android.webkit.resource.VIDEO_CAPTURE")
+            if (resources.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
             ) {
                 if (mContext.hasCameraPermission() != "granted") {
                     permissions.add(Manifest.permission.CAMERA)
@@ -519,16 +519,16 @@ open class WebViewActivity : SyrirenLoggedActivity() {
 
 
             val grantedResources = java.util.ArrayList<String>()
-            if (resources.contains("android.webkit.resource.AUDIO_CAPTURE")
+            if (resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
             ) {
                 if (mContext.hasAudioPermission() == "granted") {
-                    grantedResources.add("android.webkit.resource.AUDIO_CAPTURE")
+                    grantedResources.add(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
                 }
             }
-            if (resources.contains("android.webkit.resource.VIDEO_CAPTURE")
+            if (resources.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
             ) {
                 if (mContext.hasCameraPermission() == "granted") {
-                    grantedResources.add("android.webkit.resource.VIDEO_CAPTURE")
+                    grantedResources.add(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
                 }
             }
 
@@ -1131,10 +1131,8 @@ open class WebViewActivity : SyrirenLoggedActivity() {
                         CrashReporter.log("checkAssets exception: " + e.message)
                     }
 
-                    val fary = ary;
-
                     if (hasNewVersions) {
-                        val strary = fary.toString()
+                        val strary = ary.toString()
                         CrashReporter.log("checkAssets hasNewVersions $strary")
                         mContext.runOnUiThread {
                             mContext.cancelJsResponseTimer()
@@ -1494,8 +1492,7 @@ open class WebViewActivity : SyrirenLoggedActivity() {
             var bos: ByteArrayOutputStream? = null
 
             try {
-                var urlo = URL(url)
-                val conn = urlo.openConnection() as HttpURLConnection
+                val conn = URL(url).openConnection() as HttpURLConnection
 
                 conn.setReadTimeout(20000) /* milliseconds */
 
@@ -1505,11 +1502,11 @@ open class WebViewActivity : SyrirenLoggedActivity() {
 
                 bis = BufferedInputStream(conn.inputStream)
                 bos = ByteArrayOutputStream()
-                var `val`: Int
-                `val` = bis.read()
-                while (`val` != -1) {
-                    bos.write(`val`)
-                    `val` = bis.read()
+                var byte: Int
+                byte = bis.read()
+                while (byte != -1) {
+                    bos.write(byte)
+                    byte = bis.read()
                     bytesLoaded++
                 }
                 val data = bos.toByteArray()
@@ -1556,7 +1553,6 @@ open class WebViewActivity : SyrirenLoggedActivity() {
     }
 
     fun toggleFullScreen(value: Boolean) {
-        var window = this.window;
         val insetsController = WindowInsetsControllerCompat(window, window.decorView)
 
         if (value) {
@@ -1603,7 +1599,6 @@ open class WebViewActivity : SyrirenLoggedActivity() {
                 results = WebChromeClient.FileChooserParams.parseResult(resultCode, data);
             } else if (data?.getClipData() != null) {
                 val clipData = data.getClipData()!!;
-                val projection = arrayOf(MediaStore.Images.Media.DATA);
 
                 results = Array(
                     clipData.itemCount
@@ -1719,7 +1714,7 @@ open class WebViewActivity : SyrirenLoggedActivity() {
 
     fun updateDarkMode() {
         var isDarkMode =
-            applicationContext?.resources?.configuration?.uiMode?.and(android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES
+            applicationContext?.resources?.configuration?.uiMode?.and(Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
 
         val systemStatusColor =
             Color.parseColor(if (statusBarColor == "") (if (isDarkMode) "#0a131d" else "#152230") else statusBarColor)
@@ -1826,11 +1821,11 @@ open class WebViewActivity : SyrirenLoggedActivity() {
 
         webView = findViewById<WebView>(R.id.webview)
 
-        loading = findViewById(R.id.loading) as ProgressBar
-        textView = findViewById(R.id.textView) as TextView
+        loading = findViewById(R.id.loading)
+        textView = findViewById(R.id.textView)
 
         // Save a reference to the CustomView container
-        customViewContainer = findViewById(R.id.customViewContainer) as FrameLayout
+        customViewContainer = findViewById(R.id.customViewContainer)
 
         layoutMain = findViewById(R.id.layoutMain)
 
@@ -1888,7 +1883,7 @@ open class WebViewActivity : SyrirenLoggedActivity() {
         webView?.addJavascriptInterface(NFCReader(this), "NativeNFCReader")
         webView?.addJavascriptInterface(LocationProvider(this), "NativeLocationProvider")
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             webView?.addJavascriptInterface(BiometryProvider(this), "NativeBiometryProvider")
         }
 
@@ -2036,17 +2031,17 @@ open class WebViewActivity : SyrirenLoggedActivity() {
         webView?.setVisibility(View.INVISIBLE)
         loading?.setVisibility(View.VISIBLE)
 
-        var link2 = SyrirenUtils.buildUrl(url, syriren)
+        var link = SyrirenUtils.buildUrl(url, syriren)
 
-        link2 += (if (link2.indexOf("?") >= 0) "&" else "?") + "sparams=" + Uri.encode(params)
+        link += (if (link.indexOf("?") >= 0) "&" else "?") + "sparams=" + Uri.encode(params)
 
-        webView?.loadUrl(link2);
+        webView?.loadUrl(link);
 
         webView?.clearHistory()
 
         textView?.setText("Loading, please wait")
 
-        CrashReporter.log("loadUrl: $link2")
+        CrashReporter.log("loadUrl: $link")
 
         startDownloadedBytesTimer();
     }
@@ -2065,14 +2060,14 @@ open class WebViewActivity : SyrirenLoggedActivity() {
     }
 
     fun requestNotificationsPermission() {
-        requestPermissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+        requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
     }
 
     fun hasNotificationsPermission(): String {
-        if (Build.VERSION.SDK_INT >= 33) {
-            if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                 return "granted"
-            } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.POST_NOTIFICATIONS))
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS))
             {
                 return "ask"
             }
