@@ -25,7 +25,7 @@ class FilesProvider(val webViewActivity: WebViewActivity) {
     @Throws(JSONException::class)
     fun getImages(): String {
         val externalUri =
-            if (Build.VERSION.SDK_INT >= 29) MediaStore.Images.Media.getContentUri("external")
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.Images.Media.getContentUri("external")
             else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         val cursor =
             webViewActivity.contentResolver.query(
@@ -73,7 +73,7 @@ class FilesProvider(val webViewActivity: WebViewActivity) {
     @Throws(JSONException::class)
     fun getVideos(): String {
         val externalUri =
-            if (Build.VERSION.SDK_INT >= 29) MediaStore.Video.Media.getContentUri("external")
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.Video.Media.getContentUri("external")
             else MediaStore.Video.Media.EXTERNAL_CONTENT_URI
         val cursor =
             webViewActivity.contentResolver.query(
@@ -124,7 +124,7 @@ class FilesProvider(val webViewActivity: WebViewActivity) {
         val arr = JSONArray()
         try {
             val externalUri =
-                if (Build.VERSION.SDK_INT >= 29) MediaStore.Audio.Media.getContentUri("external")
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.Audio.Media.getContentUri("external")
                 else MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
             val cursor =
                 webViewActivity.contentResolver.query(
@@ -218,7 +218,7 @@ class FilesProvider(val webViewActivity: WebViewActivity) {
             webViewActivity.requestSelectFiles.launch(arrayOf("*/*"))
         } catch (e: ActivityNotFoundException) {
             webViewActivity.uploadMessage = null
-            Toast.makeText(webViewActivity.applicationContext, "Cannot Open File Chooser", 1)
+            Toast.makeText(webViewActivity.applicationContext, "Cannot Open File Chooser", Toast.LENGTH_LONG)
                 .show()
         }
     }
@@ -236,7 +236,7 @@ class FilesProvider(val webViewActivity: WebViewActivity) {
             )
         } catch (e: ActivityNotFoundException) {
             webViewActivity.uploadMessage = null
-            Toast.makeText(webViewActivity.applicationContext, "Cannot Open File Chooser", 1)
+            Toast.makeText(webViewActivity.applicationContext, "Cannot Open File Chooser", Toast.LENGTH_LONG)
                 .show()
         }
     }
@@ -272,7 +272,7 @@ class FilesProvider(val webViewActivity: WebViewActivity) {
             webViewActivity.requestCaptureImageForUpload.launch(webViewActivity.cameraPhotoUri!!)
         } catch (e: Exception) {
             webViewActivity.uploadMessage = null
-            Toast.makeText(webViewActivity.applicationContext, "Cannot Open Camera", 1).show()
+            Toast.makeText(webViewActivity.applicationContext, "Cannot Open Camera", Toast.LENGTH_LONG).show()
         }
     }
 

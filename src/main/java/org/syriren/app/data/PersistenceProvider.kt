@@ -344,7 +344,7 @@ class PersistenceProvider {
     @JavascriptInterface
     fun replaceDataFile(content: String) {
         val context = SyrirenApplication.context
-        val decodedBytes = Base64.decode(content,0)
+        val decodedBytes = Base64.decode(content, Base64.DEFAULT)
         db?.disableWriteAheadLogging()
         context?.getDatabasePath("datacache.db")?.writeBytes(decodedBytes)
         // Exit app
@@ -356,7 +356,7 @@ class PersistenceProvider {
     @JavascriptInterface
     fun replaceAssets(content: String) {
         val context = SyrirenApplication.context
-        val decodedBytes = Base64.decode(content,0)
+        val decodedBytes = Base64.decode(content, Base64.DEFAULT)
         val zipfile = File.createTempFile("assets", ".zip")
         zipfile?.writeBytes(decodedBytes)
 
@@ -410,8 +410,7 @@ class PersistenceProvider {
         val oldFile = context?.filesDir?.resolve("local_store")
         if (oldFile==null) return ""
         if (!oldFile.exists()) return ""
-        val encoded = Base64.encodeToString(oldFile.readBytes(), 0)
-        return encoded
+        return Base64.encodeToString(oldFile.readBytes(), Base64.DEFAULT)
     }
 
     @JavascriptInterface

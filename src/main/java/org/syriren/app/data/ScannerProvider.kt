@@ -46,9 +46,9 @@ class ScannerProvider : AbstractProvider() {
             for(fi in it) {
                 if(fi.name.startsWith("edupagescan_") || fi.name.startsWith("d_edupagescan_")) {
                     val obj = JSONObject();
-                    val cleanName = fi.name.substring(0, 2);
+                    val prefix = fi.name.substring(0, 2);
                     // Names with the "d_" prefix are soft-deleted entries and are never listed.
-                    if(cleanName == "d_") { // unlink
+                    if(prefix == "d_") { // unlink
                         if(fi.lastModified() < unusedTime) {
                             fi.delete(); // delete expired unlinked image
                         }
@@ -154,10 +154,10 @@ class ScannerProvider : AbstractProvider() {
             val origName = fi.name.replace("_thumb.jpg", ".jpg");
             val imageFile = File(dir, origName);
 
-            val cleanName = origName.substring(0, 2);
+            val prefix = origName.substring(0, 2);
             // Unlike getScannedDocsArr, marked entries are removed here at once, whatever their
             // age.
-            if(cleanName == "d_") {
+            if(prefix == "d_") {
                 fi.delete();
                 if(imageFile.exists()) imageFile.delete();
                 continue;

@@ -31,7 +31,7 @@ object SyrirenUtils {
      * expanded by buildUrl first.
      */
     suspend fun httpPost(url: String, data: Map<String, String>) : String {
-        val str = io.ktor.client.HttpClient(Android).use { client -> client.submitForm(
+        return io.ktor.client.HttpClient(Android).use { client -> client.submitForm(
                 url = buildUrl(url),
                 formParameters = Parameters.build {
                     for (b in data) {
@@ -39,8 +39,6 @@ object SyrirenUtils {
                     }
                 }
         ).bodyAsText() };
-
-        return str;
     }
 
     /**
@@ -71,8 +69,7 @@ object SyrirenUtils {
             val input = BufferedInputStream(conn.getInputStream());
             var s = input.readBytes();
             input.close();
-            var st = String(s, Charsets.UTF_8);
-            return st;
+            return String(s, Charsets.UTF_8);
         } catch (e: Exception) {
             Log.e("SyrirenUtils", e.toString());
             return "";

@@ -85,11 +85,11 @@ class WatchProvider(val webViewActivity: WebViewActivity) : AbstractProvider() {
     fun onMessageReceived(id: String, path: String, data: String){
 
         // The message starts with the request id, followed by the payload
-        val reqId = data.take(8)
+        val reqId = data.take(REQ_ID_LEN)
         // Message format is an 8-character request id followed by the payload; data shorter than 8
-        // characters makes substring throw StringIndexOutOfBoundsException, while take(8) alone
+        // characters makes substring throw StringIndexOutOfBoundsException, while take alone
         // would not.
-        val payload = data.substring(8)
+        val payload = data.substring(REQ_ID_LEN)
         if (path == "/setup"){
             webViewActivity.pushReactComponentView("/app/pics/jsw/views/settings/WatchView.js", JSONObject(mapOf(
                 "device" to id,

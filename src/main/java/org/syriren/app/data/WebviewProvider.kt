@@ -326,7 +326,7 @@ class WebviewProvider(val webViewActivity: WebViewActivity): AbstractProvider() 
         try {
             val packageInfo = SyrirenApplication.app?.packageManager?.getPackageInfo(SyrirenApplication.app?.packageName ?: "", 0)
             if (packageInfo != null) {
-                version = "${packageInfo!!.versionName}"
+                version = "${packageInfo.versionName}"
             }
         } catch (e: PackageManager.NameNotFoundException) {
         }
