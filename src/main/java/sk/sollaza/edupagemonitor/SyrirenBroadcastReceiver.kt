@@ -33,7 +33,7 @@ class SyrirenBroadcastReceiver : BroadcastReceiver() {
             )
             pIntent.putExtra("status", status)
             if (userJson != null) {
-                pIntent.putExtra("userJson", userJson.toString())
+                pIntent.putExtra("userJson", userJson)
             }
             context.startActivity(pIntent)
         }

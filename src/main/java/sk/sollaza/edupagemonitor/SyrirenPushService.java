@@ -177,7 +177,7 @@ public class SyrirenPushService extends Service {
                 if (m_deviceID != null && !"".equals(m_deviceID) && m_server != null && !"".equals(m_server)) {
                     if (!isNetworkAvailable()) {
                         // MAX 30 sekund v novom Androide
-                        if (Build.VERSION.SDK_INT >= 24)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                             cakajSekund = 30;
                         else
                             cakajSekund = 600;

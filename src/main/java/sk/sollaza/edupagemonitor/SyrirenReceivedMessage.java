@@ -111,14 +111,14 @@ public class SyrirenReceivedMessage
      * Payload handed to the app when the notification is opened, with the message type added;
      * empty when there are no parameters or building it fails.
      */
-    public String GetParameters(int miliseconds)
+    public String GetParameters(int notificationId)
     {
         if(m_params == null)
             return "";
 
         try
         {
-            JSONObject parametersObj = m_params.GetParametersObj(m_childid, miliseconds);
+            JSONObject parametersObj = m_params.GetParametersObj(m_childid, notificationId);
             //add type to the resulting json
             parametersObj.put("type", GetType());
             return parametersObj.toString();

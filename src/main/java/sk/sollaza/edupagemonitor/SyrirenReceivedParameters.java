@@ -161,9 +161,9 @@ public class SyrirenReceivedParameters
      * 3 - 1 = 2; a null target counts as 0.
      */
     public int CompareParametersTo(SyrirenReceivedParameters p_target) {
-        int src_zc = GetUserVaha(this.m_syriren_userid);
-        int trg_zc = p_target == null ? 0 : GetUserVaha(p_target.m_syriren_userid);
-        return src_zc - trg_zc;
+        int src_vaha = GetUserVaha(this.m_syriren_userid);
+        int trg_vaha = p_target == null ? 0 : GetUserVaha(p_target.m_syriren_userid);
+        return src_vaha - trg_vaha;
     }
 
     public String getSyriren() {

@@ -223,7 +223,7 @@ public class SyrirenVisualNotification
      * Builds and posts the notification from the current messages, or cancels it when nothing is
      * left to show.
      */
-    public void CalculateText(SyrirenNotificationsManager emm, Context ctx, Class cls, int icon, int colorId, int groupedNotificationID, boolean reportOnlyChanges) {
+    public void CalculateText(SyrirenNotificationsManager emm, Context ctx, Class cls, int icon, int color, int statusIconResource, boolean reportOnlyChanges) {
         StringBuilder sb = new StringBuilder();
         String parameters = null;
         JSONArray msgTypes = new JSONArray();
@@ -390,7 +390,7 @@ public class SyrirenVisualNotification
         nBuilder.setDeleteIntent(createOnDismissedIntent(ctx, m_notification_id));
         nBuilder.setSmallIcon(icon);
         // Overrides the purple color set above for important notifications.
-        nBuilder.setColor(colorId);
+        nBuilder.setColor(color);
 
         nManager.notify(m_notification_id, nBuilder.build());
         m_shown = true;
@@ -400,8 +400,7 @@ public class SyrirenVisualNotification
         Intent intent = new Intent(context, SyrirenNotificationDismissedReceiver.class);
         intent.putExtra("sk.sollaza.edupagemobile.notificationId", notificationId);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), notificationId, intent, PendingIntent.FLAG_IMMUTABLE);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context.getApplicationContext(), notificationId, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
