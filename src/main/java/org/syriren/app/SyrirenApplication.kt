@@ -104,8 +104,8 @@ class SyrirenApplication : Application() {
     val isGooglePlayServicesAvailable: Boolean
         get() {
             val instance = GoogleApiAvailability.getInstance()
-            val az = instance.isGooglePlayServicesAvailable(applicationContext)
-            if (az != ConnectionResult.SUCCESS) {
+            val resultCode = instance.isGooglePlayServicesAvailable(applicationContext)
+            if (resultCode != ConnectionResult.SUCCESS) {
                 // failure of some kind
                 CrashReporter.log("Play services api not available")
                 return false

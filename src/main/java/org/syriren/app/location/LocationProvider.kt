@@ -261,7 +261,7 @@ class LocationProvider(private val activity: WebViewActivity) : DefaultLifecycle
         val safeName = URLEncoder.encode(label ?: "", StandardCharsets.UTF_8.toString())
 
         val uri = if (label == null) "geo:$lat,$long" else "geo:$lat,$long?q=$lat,$long($safeName)"
-        val url = Intent(Intent.ACTION_VIEW, uri.toUri())
-        activity.startActivity(url)
+        val intent = Intent(Intent.ACTION_VIEW, uri.toUri())
+        activity.startActivity(intent)
     }
 }

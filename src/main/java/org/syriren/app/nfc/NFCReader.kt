@@ -9,6 +9,11 @@ import org.syriren.app.ui.WebViewActivity
 import org.json.JSONObject
 
 /**
+ * Log tag for this package; nothing in this file reads it.
+ */
+private const val TAG = "NFCReader"
+
+/**
  * Bridges NFC tag reading to the page in the given activity, and each method marked as a
  * JavaScript interface can be called by script.
  */

@@ -18,6 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
+import org.syriren.app.data.REQ_ID_LEN
 
 class WatchMessaging(
     private val context: Context,
@@ -119,7 +120,7 @@ class WatchMessaging(
 
     fun getReqId(): String {
         val allowedChars = ('a'..'z') + ('A'..'Z') + ('0'..'9')
-        return (1..8).map { allowedChars.random() }.joinToString("")
+        return (1..REQ_ID_LEN).map { allowedChars.random() }.joinToString("")
     }
 
     var appHelper: PhoneDataLayerAppHelper = PhoneDataLayerAppHelper(
